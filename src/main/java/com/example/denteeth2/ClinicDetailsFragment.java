@@ -74,8 +74,8 @@ public class ClinicDetailsFragment extends Fragment {
      */
     private final List<JSONObject> loadedReviews = new ArrayList<>();
 
-    private final String SERVICES_URL = "https://clinic-api.example/android/get_services.php";
-    private final String REVIEWS_URL = "https://clinic-api.example/android/get_clinic_reviews.php";
+    private final String SERVICES_URL = ApiConfig.BASE_URL + "get_services.php";
+    private final String REVIEWS_URL = ApiConfig.BASE_URL + "get_clinic_reviews.php";
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater,

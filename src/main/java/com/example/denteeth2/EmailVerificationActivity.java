@@ -42,8 +42,8 @@ public class EmailVerificationActivity extends AppCompatActivity {
 
     private CountDownTimer resendTimer;
 
-    private final String verifyUrl = "https://clinic-portal.example/android/verify_email_otp.php";
-    private final String resendUrl = "https://clinic-portal.example/android/resend_email_otp.php";
+    private final String verifyUrl = ApiConfig.BASE_URL + "verify_email_otp.php";
+    private final String resendUrl = ApiConfig.BASE_URL + "resend_email_otp.php";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

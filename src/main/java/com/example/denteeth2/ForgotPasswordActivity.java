@@ -28,7 +28,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
      * Form-encoded POST target; the reset-code request below is the only call that uses it.
      */
     private final String URL_REQUEST_RESET =
-            "https://clinic-portal.example/android/request_password_reset.php";
+            ApiConfig.BASE_URL + "request_password_reset.php";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

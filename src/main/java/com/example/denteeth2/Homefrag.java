@@ -89,7 +89,7 @@ public class Homefrag extends Fragment implements OnMapReadyCallback {
     private ClinicAdapter clinicAdapter;
     private ArrayList<Clinic> clinicList;
 
-    private final String URL = "https://clinic-api.example/android/get_clinics.php";
+    private final String URL = ApiConfig.BASE_URL + "get_clinics.php";
     private MapView mapView;
     private GoogleMap googleMap;
 
@@ -136,7 +136,7 @@ public class Homefrag extends Fragment implements OnMapReadyCallback {
     private final HashSet<String> selectedServiceFilters = new HashSet<>();
     private final HashMap<String, ArrayList<String>> clinicServicesByClinicId = new HashMap<>();
 
-    private final String CLINIC_FILTER_OPTIONS_URL = "https://clinic-api.example/android/get_clinic_filter_options.php";
+    private final String CLINIC_FILTER_OPTIONS_URL = ApiConfig.BASE_URL + "get_clinic_filter_options.php";
 
     /**
      * Meaningful only while hasUserLocation is true.
@@ -156,7 +156,7 @@ public class Homefrag extends Fragment implements OnMapReadyCallback {
     private final ArrayList<AppointmentModel> homeAppointmentList = new ArrayList<>();
 
     private final String APPOINTMENTS_URL =
-            "https://clinic-api.example/android/get_appointments.php";
+            ApiConfig.BASE_URL + "get_appointments.php";
 
     private final Handler homeRefreshHandler = new Handler(Looper.getMainLooper());
     private Runnable homeRefreshRunnable;
@@ -818,7 +818,7 @@ public class Homefrag extends Fragment implements OnMapReadyCallback {
 
         StringRequest request = new StringRequest(
                 Request.Method.POST,
-                "https://clinic-api.example/android/get_or_create_room.php",
+                ApiConfig.BASE_URL + "get_or_create_room.php",
                 response -> {
                     if (!isAdded()) return;
 
@@ -1041,7 +1041,7 @@ public class Homefrag extends Fragment implements OnMapReadyCallback {
 
         StringRequest request = new StringRequest(
                 Request.Method.POST,
-                "https://clinic-api.example/android/cancel_appointment.php",
+                ApiConfig.BASE_URL + "cancel_appointment.php",
                 response -> {
                     if (!isAdded()) return;
 

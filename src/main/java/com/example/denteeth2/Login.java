@@ -28,7 +28,7 @@ public class Login extends AppCompatActivity {
     TextView txtlsignup, txtForgotPassword;
     Button btnlsignin;
 
-    String URL_LOGIN = "https://clinic-portal.example/android/login.php";
+    String URL_LOGIN = ApiConfig.BASE_URL + "login.php";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

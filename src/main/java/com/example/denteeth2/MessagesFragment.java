@@ -35,11 +35,11 @@ public class MessagesFragment extends Fragment {
     private static final int REFRESH_INTERVAL = 5000;
 
     private final String URL_CONVERSATIONS =
-            "https://clinic-portal.example/android/get_patient_conversations.php";
+            ApiConfig.BASE_URL + "get_patient_conversations.php";
     private final String URL_SEARCH =
-            "https://clinic-portal.example/android/search_message_contacts.php";
+            ApiConfig.BASE_URL + "search_message_contacts.php";
     private final String URL_START =
-            "https://clinic-portal.example/android/start_message_conversation.php";
+            ApiConfig.BASE_URL + "start_message_conversation.php";
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final ArrayList<PatientConversationModel> conversations = new ArrayList<>();

@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class Register extends AppCompatActivity {
 
-    private static final String URL_REGISTER = "https://app.example/android/register.php";
+    private static final String URL_REGISTER = ApiConfig.BASE_URL + "register.php";
     private static final String STATE_TERMS = "state_terms_accepted";
     private static final String STATE_PRIVACY = "state_privacy_accepted";
 

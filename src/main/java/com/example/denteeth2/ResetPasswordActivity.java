@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class ResetPasswordActivity extends AppCompatActivity {
 
-    private final String URL_RESET_PASSWORD = "https://app.example/android/reset_password.php";
+    private final String URL_RESET_PASSWORD = ApiConfig.BASE_URL + "reset_password.php";
 
     private TextView txtResetForEmail;
     private EditText txtResetCode, txtNewPassword, txtConfirmNewPassword;

@@ -48,8 +48,8 @@ import org.json.JSONObject;
 public class billingfrag extends Fragment {
 
     private static final String REQUEST_TAG = "billing_requests";
-    private final String urlGetBills = "https://dental-portal.example/android/get_patient_bills.php";
-    private final String urlGetBillDetails = "https://dental-portal.example/android/get_patient_bill_details.php";
+    private final String urlGetBills = ApiConfig.BASE_URL + "get_patient_bills.php";
+    private final String urlGetBillDetails = ApiConfig.BASE_URL + "get_patient_bill_details.php";
 
     private SharedPreferences sharedPreferences;
     private RequestQueue requestQueue;
@@ -225,7 +225,7 @@ public class billingfrag extends Fragment {
         // The receipt page is rendered by the server from a form-encoded POST body
         String payload = "patient_id=" + patientId + "&billing_id=" + billingId.trim();
         webView.postUrl(
-                "https://dental-portal.example/android/patient_invoice_receipt.php",
+                ApiConfig.BASE_URL + "patient_invoice_receipt.php",
                 payload.getBytes(StandardCharsets.UTF_8)
         );
 
@@ -763,7 +763,7 @@ public class billingfrag extends Fragment {
         }
 
         if (!proofUrl.startsWith("http://") && !proofUrl.startsWith("https://")) {
-            proofUrl = "https://dental-portal.example/android/" + proofUrl;
+            proofUrl = ApiConfig.BASE_URL + proofUrl;
         }
 
         String mimeType = cleanJsonValue(payment.optString("proof_mime_type", "")).toLowerCase(Locale.ROOT);

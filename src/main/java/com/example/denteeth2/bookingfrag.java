@@ -154,16 +154,16 @@ public class bookingfrag extends Fragment {
 
     private long appointmentStatusBaselineMillis = 0L;
 
-    private final String URL_SERVICES = "https://clinic-booking.example/android/get_services.php";
+    private final String URL_SERVICES = ApiConfig.BASE_URL + "get_services.php";
 
-    private final String URL_SAVE_APPOINTMENT = "https://clinic-booking.example/android/save_appointment.php";
+    private final String URL_SAVE_APPOINTMENT = ApiConfig.BASE_URL + "save_appointment.php";
 
-    private final String URL_RESCHEDULE_APPOINTMENT = "https://clinic-booking.example/android/reschedule_appointment.php";
+    private final String URL_RESCHEDULE_APPOINTMENT = ApiConfig.BASE_URL + "reschedule_appointment.php";
 
-    private final String URL_FULLY_BOOKED_DATES = "https://clinic-booking.example/android/get_fully_booked_dates.php";
-    private final String URL_TIME_PREFERENCE_AVAILABILITY = "https://clinic-booking.example/android/get_time_preference_availability.php";
-    private final String URL_BOOKING_DENTISTS = "https://clinic-booking.example/android/get_booking_dentists.php";
-    private final String URL_SUBMIT_REVIEW = "https://clinic-booking.example/android/submit_review.php";
+    private final String URL_FULLY_BOOKED_DATES = ApiConfig.BASE_URL + "get_fully_booked_dates.php";
+    private final String URL_TIME_PREFERENCE_AVAILABILITY = ApiConfig.BASE_URL + "get_time_preference_availability.php";
+    private final String URL_BOOKING_DENTISTS = ApiConfig.BASE_URL + "get_booking_dentists.php";
+    private final String URL_SUBMIT_REVIEW = ApiConfig.BASE_URL + "submit_review.php";
 
     private final Calendar displayedMonth = Calendar.getInstance();
     private final Set<String> fullyBookedDates = new HashSet<>();
@@ -2107,7 +2107,7 @@ public class bookingfrag extends Fragment {
     private void loadAppointments(String patientId) {
         StringRequest request = new StringRequest(
                 Request.Method.POST,
-                "https://clinic-booking.example/android/get_appointments.php",
+                ApiConfig.BASE_URL + "get_appointments.php",
                 response -> {
                     try {
                         JSONObject json =
@@ -3113,7 +3113,7 @@ public class bookingfrag extends Fragment {
         StringRequest request =
                 new StringRequest(
                         Request.Method.POST,
-                        "https://clinic-booking.example/android/get_or_create_room.php",
+                        ApiConfig.BASE_URL + "get_or_create_room.php",
                         response -> {
                             try {
                                 JSONObject json =
@@ -3503,7 +3503,7 @@ public class bookingfrag extends Fragment {
         StringRequest request =
                 new StringRequest(
                         Request.Method.POST,
-                        "https://clinic-booking.example/android/cancel_appointment.php",
+                        ApiConfig.BASE_URL + "cancel_appointment.php",
                         response -> {
                             if (!isAdded()) {
                                 return;

@@ -92,18 +92,18 @@ public class cardfrag extends Fragment {
             });
 
     private static final String URL_GET_HEALTHCARDS =
-            "https://healthcards.example/android/get_healthcard.php";
+            ApiConfig.BASE_URL + "get_healthcard.php";
     private static final String URL_GET_HEALTHCARD_PROVIDERS =
-            "https://healthcards.example/android/get_healthcard_providers.php";
+            ApiConfig.BASE_URL + "get_healthcard_providers.php";
     private static final String URL_SAVE_HEALTHCARD =
-            "https://healthcards.example/android/save_healthcard.php";
+            ApiConfig.BASE_URL + "save_healthcard.php";
     private static final String URL_DELETE_HEALTHCARD =
-            "https://healthcards.example/android/delete_healthcard.php";
+            ApiConfig.BASE_URL + "delete_healthcard.php";
     private static final String URL_SET_PRIMARY =
-            "https://healthcards.example/android/set_primary_healthcard.php";
+            ApiConfig.BASE_URL + "set_primary_healthcard.php";
 
     private static final String URL_UPLOAD_HEALTHCARD_DOCUMENT =
-            "https://healthcards.example/android/upload_healthcard_document.php";
+            ApiConfig.BASE_URL + "upload_healthcard_document.php";
 
     @Nullable
     @Override

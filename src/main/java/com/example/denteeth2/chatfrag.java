@@ -67,9 +67,9 @@ public class chatfrag extends Fragment {
     DirectMessageAdapter adapter;
     ArrayList<DirectMessageModel> messageList;
 
-    String URL_GET_MESSAGES = "https://chat-backend.example/android/get_messages.php";
-    String URL_SEND_MESSAGE = "https://chat-backend.example/android/send_message.php";
-    String URL_ARCHIVE_CONVERSATION = "https://chat-backend.example/android/archive_conversation.php";
+    String URL_GET_MESSAGES = ApiConfig.BASE_URL + "get_messages.php";
+    String URL_SEND_MESSAGE = ApiConfig.BASE_URL + "send_message.php";
+    String URL_ARCHIVE_CONVERSATION = ApiConfig.BASE_URL + "archive_conversation.php";
     private final ActivityResultLauncher<String[]> attachmentPicker =
             registerForActivityResult(
                     new ActivityResultContracts.OpenDocument(),
@@ -449,7 +449,7 @@ public class chatfrag extends Fragment {
                                 // Relative attachment paths are resolved against the backend base URL
                                 String attachmentUrl = obj.optString("attachment_url", "").trim();
                                 if (!attachmentUrl.isEmpty() && !attachmentUrl.startsWith("http://") && !attachmentUrl.startsWith("https://")) {
-                                    attachmentUrl = "https://chat-backend.example/android/" + attachmentUrl;
+                                    attachmentUrl = ApiConfig.BASE_URL + attachmentUrl;
                                 }
 
                                 messageList.add(new DirectMessageModel(

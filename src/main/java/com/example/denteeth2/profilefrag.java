@@ -68,13 +68,13 @@ public class profilefrag extends Fragment {
     private SharedPreferences sharedPreferences;
 
     private final String URL_UPDATE_CREDENTIALS =
-            "https://dental-portal.example/android/update_credentials.php";
+            ApiConfig.BASE_URL + "update_credentials.php";
 
     private final String URL_GET_PROFILE =
-            "https://dental-portal.example/android/get_patient_profile.php";
+            ApiConfig.BASE_URL + "get_patient_profile.php";
 
     private final String URL_UPLOAD_PROFILE_PICTURE =
-            "https://dental-portal.example/android/upload_patient_profile_picture.php";
+            ApiConfig.BASE_URL + "upload_patient_profile_picture.php";
 
     private final ActivityResultLauncher<String> imagePickerLauncher =
             registerForActivityResult(new ActivityResultContracts.GetContent(), uri -> {

@@ -1,11 +1,15 @@
 package com.example.denteeth2;
 
 import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -27,41 +31,41 @@ import org.json.JSONObject;
  * Lists past appointments only: server rows whose status is done, completed, canceled or
  * cancelled.
  */
-public class AppointmentHistoryActivity extends AppCompatActivity {
+public class AppointmentHistoryFragment extends Fragment {
     private final ArrayList<AppointmentHistoryModel> history = new ArrayList<>();
     private AppointmentHistoryAdapter adapter;
     private TextView emptyState;
 
+    @Nullable
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_appointment_history);
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_appointment_history, container, false);
 
-        MaterialButton btnHistoryBack = findViewById(R.id.btnHistoryBack);
-        RecyclerView recyclerView = findViewById(R.id.recyclerAppointmentHistory);
-        emptyState = findViewById(R.id.txtNoAppointmentHistory);
+        MaterialButton btnHistoryBack = view.findViewById(R.id.btnHistoryBack);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerAppointmentHistory);
+        emptyState = view.findViewById(R.id.txtNoAppointmentHistory);
 
-        btnHistoryBack.setOnClickListener(v -> finish());
-        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        btnHistoryBack.setOnClickListener(v -> ((Mainview) requireActivity()).showHomeDiscoveryScreen());
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         adapter = new AppointmentHistoryAdapter(history);
         recyclerView.setAdapter(adapter);
 
         // A missing or blank patient id ends the screen before any request is sent.
-        String patientId = getSharedPreferences("user_session", MODE_PRIVATE).getString("patient_id", "");
+        String patientId = requireContext().getSharedPreferences("user_session", android.content.Context.MODE_PRIVATE).getString("patient_id", "");
         if (patientId == null || patientId.trim().isEmpty()) {
-            Toast.makeText(this, "Patient not logged in", Toast.LENGTH_SHORT).show();
-            finish();
-            return;
+            Toast.makeText(requireContext(), "Patient not logged in", Toast.LENGTH_SHORT).show();
+            return view;
         }
 
         loadHistory(patientId.trim());
+        return view;
     }
 
     private void loadHistory(String patientId) {
         // POSTs patient_id and rebuilds the whole list from the response.
         StringRequest request = new StringRequest(
                 Request.Method.POST,
-                "https://portal.example/android/get_appointments.php",
+                ApiConfig.BASE_URL + "get_appointments.php",
                 response -> {
                     try {
                         JSONObject object = new JSONObject(response);
@@ -121,13 +125,13 @@ public class AppointmentHistoryActivity extends AppCompatActivity {
                     } catch (Exception e) {
                         emptyState.setVisibility(View.VISIBLE);
                         emptyState.setText("Unable to load appointment history.");
-                        Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(requireContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 },
                 error -> {
                     emptyState.setVisibility(View.VISIBLE);
                     emptyState.setText("Unable to load appointment history.");
-                    Toast.makeText(this, "Unable to load appointment history", Toast.LENGTH_LONG).show();
+                    Toast.makeText(requireContext(), "Unable to load appointment history", Toast.LENGTH_LONG).show();
                 }
         ) {
             @Override
@@ -140,7 +144,7 @@ public class AppointmentHistoryActivity extends AppCompatActivity {
 
         // Caching is off so every visit shows the current status instead of a stored response.
         request.setShouldCache(false);
-        Volley.newRequestQueue(this).add(request);
+        Volley.newRequestQueue(requireContext()).add(request);
     }
 
     /**
