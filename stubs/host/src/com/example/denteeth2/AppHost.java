@@ -1,5 +1,6 @@
-// Stand-in for the Android device: starts the app's launcher activity under Robolectric and saves
-// a picture of its screen as target/screen.png. It does the host's part only (README: "Start the app").
+// Stand-in for the Android device: starts the backend stand-in, points the app's API setting at it,
+// starts the app's launcher activity under Robolectric and saves a picture of its screen as
+// target/screen.png. It does the host's part only (README: "Start the app").
 package com.example.denteeth2;
 
 import android.graphics.Bitmap;
@@ -16,6 +17,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Path;
+
+import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -24,6 +28,9 @@ public class AppHost {
 
     @Test
     public void start() throws Exception {
+        BackendServer backend = BackendServer.start(0, Path.of("stubs/backend/seed"));
+        System.setProperty("denteeth.api.base", backend.baseUrl());
+        System.out.println("Backend stand-in listening on " + backend.baseUrl());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();

@@ -1,0 +1,42 @@
+package com.example.denteeth2;
+
+import static org.junit.Assert.fail;
+
+import android.os.Looper;
+
+import org.robolectric.Shadows;
+
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+/** Starts the backend stand-in once per test JVM and points the app's API setting at it. */
+final class TestBackend {
+    private static BackendServer server;
+
+    private TestBackend() {}
+
+    static synchronized BackendServer start() throws Exception {
+        if (server == null) {
+            server = BackendServer.start(0, Path.of("stubs/backend/seed"));
+            System.setProperty("denteeth.api.base", server.baseUrl());
+        }
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds, as replies from the backend arrive. */
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("Timed out waiting for " + what);
+    }
+}
