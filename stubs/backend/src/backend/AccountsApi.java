@@ -221,7 +221,7 @@ final class AccountsApi {
     }
 
     /** "maria.santos@example.com" becomes "m***s@example.com". */
-    static String mask(String email) {
+    private static String mask(String email) {
         int at = email.indexOf('@');
         if (at <= 0) return email;
         String local = email.substring(0, at);
