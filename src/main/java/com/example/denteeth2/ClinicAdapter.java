@@ -189,7 +189,7 @@ public class ClinicAdapter extends RecyclerView.Adapter<ClinicAdapter.ClinicView
         }
 
         // ── Distance ──────────────────────────────────────────────────────────
-        if (clinic.getDistanceKm() > 0.01) {
+        if (clinic.getDistanceKm() > 0.01 && clinic.getDistanceKm() < Double.MAX_VALUE / 2) {
             holder.txtClinicDistance.setVisibility(View.VISIBLE);
             holder.txtClinicDistance.setText(String.format(Locale.getDefault(),
                     "%.1f km away", clinic.getDistanceKm()));
