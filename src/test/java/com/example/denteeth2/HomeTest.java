@@ -68,7 +68,7 @@ public class HomeTest {
         // A tab is checked only where its screen's layout exists (other areas write them).
         Object[][] tabs = {
                 {R.id.btnhistory, "fragment_appointment_history", AppointmentHistoryFragment.class, "Appointment History"},
-                {R.id.btncard, "fragment_cardfrag", cardfrag.class, "Health cards"}};
+                {R.id.btncard, "fragment_cardfragment", cardfrag.class, "Health cards"}};
         for (Object[] tab : tabs) {
             if (!layoutExists((String) tab[1])) continue;
             activity.findViewById((int) tab[0]).performClick();
