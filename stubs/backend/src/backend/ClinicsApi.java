@@ -199,7 +199,7 @@ final class ClinicsApi {
                 long count = dentists.stream()
                         .filter(d -> Store.text(d, "specialization").equalsIgnoreCase(required))
                         .count();
-                int total = row.get("duration_minutes").getAsInt() + row.get("preparation_minutes").getAsInt();
+                int total = minutes(row, "duration_minutes") + minutes(row, "preparation_minutes");
                 service.addProperty("total_minutes", total);
                 service.addProperty("available_dentist_count", count);
                 service.addProperty("is_available", count > 0);
@@ -210,6 +210,11 @@ final class ClinicsApi {
         reply.addProperty("success", 1);
         reply.add("services", services);
         return reply;
+    }
+
+    private static int minutes(JsonObject row, String field) {
+        String value = Store.text(row, field);
+        return value.isEmpty() ? 0 : Integer.parseInt(value);
     }
 
     private static JsonObject getReviews(Store store, String clinicId) {

@@ -25,9 +25,11 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.checkbox.MaterialCheckBox;
 import com.google.gson.JsonObject;
@@ -183,12 +185,11 @@ public class HomeTest {
         idleFor(400);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.mapCard).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.recyclerClinics).getVisibility());
+        assertFitsPins(map);
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(10.0, 124.0), 16f));
         activity.findViewById(R.id.btnMapShowAll).performClick();
         idleFor(100);
-        CameraPosition camera = map.getCameraPosition();
-        assertTrue(camera.zoom < 15.5f);
-        assertTrue(camera.target.latitude > 14.5547 && camera.target.latitude < 14.6392);
-        assertTrue(camera.target.longitude > 121.0244 && camera.target.longitude < 121.0741);
+        assertFitsPins(map);
 
         activity.findViewById(R.id.btnMapBackToList).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.recyclerClinics).getVisibility());
@@ -364,6 +365,14 @@ public class HomeTest {
         idle();
         assertNotNull(map[0]);
         return map[0];
+    }
+
+    /** The camera frames the three pins (between their extremes, zoomed out from a single pin). */
+    private static void assertFitsPins(GoogleMap map) {
+        CameraPosition camera = map.getCameraPosition();
+        assertTrue(camera.zoom < 15.5f);
+        assertTrue(camera.target.latitude > 14.5547 && camera.target.latitude < 14.6392);
+        assertTrue(camera.target.longitude > 121.0244 && camera.target.longitude < 121.0741);
     }
 
     private static Marker marker(GoogleMap map, String title) {
