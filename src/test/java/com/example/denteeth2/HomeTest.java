@@ -272,16 +272,27 @@ public class HomeTest {
         assertTrue(shown(activity) instanceof Homefrag);
         waitForClinics(activity);
 
-        // Book opens the booking screen for the clinic (its layout comes from the booking area).
+        // Book (on a card, and on the details) opens the booking screen for the clinic; its layout
+        // comes from the booking area.
         if (layoutExists("fragment_bookingfrag")) {
+            card(activity, PASIG).findViewById(R.id.btnClinicBook).performClick();
+            idle();
+            assertBooking(activity, "3", PASIG);
+            activity.getSupportFragmentManager().popBackStack();
+            idle();
+            waitForClinics(activity);
             card(activity, MAKATI).performClick();
             idle();
             activity.findViewById(R.id.btnClinicDetailsBook).performClick();
             idle();
-            assertTrue(shown(activity) instanceof bookingfrag);
-            assertEquals("2", shown(activity).getArguments().getString("clinic_id"));
-            assertEquals(MAKATI, shown(activity).getArguments().getString("clinic_name"));
+            assertBooking(activity, "2", MAKATI);
         }
+    }
+
+    private static void assertBooking(Mainview activity, String clinicId, String clinicName) {
+        assertTrue(shown(activity) instanceof bookingfrag);
+        assertEquals(clinicId, shown(activity).getArguments().getString("clinic_id"));
+        assertEquals(clinicName, shown(activity).getArguments().getString("clinic_name"));
     }
 
     @Test
