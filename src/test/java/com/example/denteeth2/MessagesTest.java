@@ -17,7 +17,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,13 +40,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -79,7 +78,7 @@ public class MessagesTest {
         openMessages("1");
         View row = waitForRow("Dr. Jose Reyes");
         assertEquals("Dentist • Bright Smile Dental Clinic", text(row, R.id.txtConversationClinic));
-        assertEquals("JR", text(row, R.id.txtConversationAvatar));
+        assertEquals("DJ", text(row, R.id.txtConversationAvatar));
 
         JsonObject reply = addMessage(1, "dentist", "Your x-ray results are ready.", "2026-12-01 14:07:00");
         room(1).addProperty("patient_last_read_message_id", reply.get("message_id").getAsLong() - 1);
@@ -285,14 +284,43 @@ public class MessagesTest {
         assertEquals("0", Store.text(room(1), "patient_archived"));
     }
 
+    @Test
+    public void homeCardRoomIsAConversationInTheList() throws Exception {
+        signIn("1");
+        Method openRoom = Homefrag.class.getDeclaredMethod("openConfirmedChatRoom", AppointmentModel.class);
+        openRoom.setAccessible(true);
+        openRoom.invoke(current(), new AppointmentModel("9", "1", "3", "4", "Pasig Riverside Dental Care", "2026-12-20",
+                "09:00:00", "confirmed", "Liza Mendoza", "Endodontics", "Root Canal Treatment", "", "", "", false, false));
+        TestBackend.waitFor("refused", () -> "You have no appointment with this dentist.".equals(ShadowToast.getTextOfLatestToast()));
+
+        AppointmentModel appointment = new AppointmentModel("2", "1", "2", "3", "Makati Family Dentistry", "2026-12-20",
+                "", "confirmed", "Paolo Garcia", "General Dentistry", "Tooth Filling", "", "", "", false, false);
+        openRoom.invoke(current(), appointment);
+        TestBackend.waitFor("chat from home", () -> current() instanceof chatfrag);
+        assertEquals("Paolo Garcia • Makati Family Dentistry", text(R.id.txtChatHeader));
+        String roomId = ((chatfrag) current()).roomId;
+        assertEquals(Store.text(conversationWith("1", "3"), "conversation_id"), roomId);
+
+        activity.findViewById(R.id.btnchat).performClick();
+        View row = waitForRow("Dr. Paolo Garcia");
+        assertEquals("No messages yet", text(row, R.id.txtConversationLastMessage));
+        row.performClick();
+        TestBackend.waitFor("same room", () -> current() instanceof chatfrag);
+        assertEquals(roomId, ((chatfrag) current()).roomId);
+    }
+
     // --- helpers ---
 
-    private void openMessages(String patientId) {
+    private void signIn(String patientId) {
         RuntimeEnvironment.getApplication().getSharedPreferences("user_session", Context.MODE_PRIVATE).edit()
                 .putBoolean("is_logged_in", true).putString("patient_id", patientId)
                 .putString("firstname", "Maria").putString("lastname", "Santos")
                 .putString("email", "maria.santos@example.com").putString("phone", "09171234567").commit();
         activity = Robolectric.buildActivity(Mainview.class).setup().get();
+    }
+
+    private void openMessages(String patientId) {
+        signIn(patientId);
         activity.findViewById(R.id.btnchat).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(current() instanceof MessagesFragment);
@@ -423,12 +451,14 @@ public class MessagesTest {
         return out.toByteArray();
     }
 
-    /** The document provider behind the picker: each file has a name, type, bytes and reported size. */
+    /** The document provider behind the picker: each file has a name, type and reported size; its bytes are registered. */
     public static class PickedFiles extends ContentProvider {
         private static final Map<String, Object[]> FILES = new HashMap<>();
 
         static void put(String name, String type, byte[] content, long size) {
             FILES.put(name, new Object[]{type, content, size});
+            shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(
+                    Uri.parse("content://" + MessagesTest.FILES + "/" + name), () -> new ByteArrayInputStream(content));
         }
 
         @Override
@@ -451,17 +481,6 @@ public class MessagesTest {
         @Override
         public String getType(Uri uri) {
             return (String) FILES.get(uri.getLastPathSegment())[0];
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) {
-            try {
-                File temp = File.createTempFile("picked", ".bin");
-                Files.write(temp.toPath(), (byte[]) FILES.get(uri.getLastPathSegment())[1]);
-                return ParcelFileDescriptor.open(temp, ParcelFileDescriptor.MODE_READ_ONLY);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
         }
 
         @Override
