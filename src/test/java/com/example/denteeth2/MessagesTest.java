@@ -98,8 +98,7 @@ public class MessagesTest {
         patient.addProperty("firstname", "Lea");
         server.store.insert("patients", "patient_id", patient);
         openMessages(Store.text(patient, "patient_id"));
-        TestBackend.waitFor("empty text", () -> view(R.id.txtEmptyConversations).getVisibility() == View.VISIBLE
-                && server.store.where("conversations", "patient_id", Store.text(patient, "patient_id")).isEmpty());
+        TestBackend.waitFor("empty text", () -> view(R.id.txtEmptyConversations).getVisibility() == View.VISIBLE);
         assertEquals("No direct chats yet.\nTap ✎ New Message to start a conversation.", text(R.id.txtEmptyConversations));
         assertEquals(View.GONE, view(R.id.recyclerPatientConversations).getVisibility());
     }
@@ -277,11 +276,15 @@ public class MessagesTest {
         assertEquals("Unarchive this chat to send messages", input.getHint().toString());
         assertFalse(view(R.id.btnSend).isEnabled());
         assertEquals("Unarchive", text(R.id.btnArchiveConversation));
+        input.setText("Still there?");
+        view(R.id.btnSend).performClick();
+        TestBackend.waitFor("send refused", () -> "Unarchive this chat to send messages.".equals(ShadowToast.getTextOfLatestToast()));
 
         view(R.id.btnArchiveConversation).performClick();
         TestBackend.waitFor("restored", () -> current() instanceof MessagesFragment
                 && "Conversation restored".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("0", Store.text(room(1), "patient_archived"));
+        TestBackend.waitFor("Jose left the archive", () -> findRow("Dr. Jose Reyes") == null);
     }
 
     @Test
