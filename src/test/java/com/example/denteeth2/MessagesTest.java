@@ -69,7 +69,9 @@ public class MessagesTest {
     }
 
     @Before
-    public void registerFiles() {
+    public void seedArchiveStateAndFiles() {
+        room(1).addProperty("patient_archived", 0);
+        room(2).addProperty("patient_archived", 1);
         Robolectric.setupContentProvider(PickedFiles.class, FILES);
     }
 
