@@ -330,7 +330,7 @@ final class BookingApi {
     private static List<JsonObject> eligibleDentists(Store store, JsonObject clinic, JsonObject service, String dentistId) {
         String specialization = Store.text(service, "required_specialization");
         return store.select("dentists", d -> Store.text(d, "clinic_id").equals(Store.text(clinic, "clinic_id"))
-                && (specialization.isEmpty() || specialization.equalsIgnoreCase(Store.text(d, "specialization")))
+                && specialization.equalsIgnoreCase(Store.text(d, "specialization"))
                 && (dentistId.isEmpty() || dentistId.equals(Store.text(d, "dentist_id"))));
     }
 

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -66,13 +67,15 @@ public class BookingTest {
 
     @Test
     public void bookingFollowsAvailabilityAndHomeShowsThePendingAppointment() {
-        // Dr. Reyes, the only General Dentistry dentist of clinic 1, is busy all morning.
+        // Dr. Reyes is busy all morning.
         appointment(2, 1, 1, monday, "09:00:00", "12:00:00", "confirmed");
         Mainview main = signedIn("1");
         View screen = openBooking(main);
 
-        clickRow(screen.findViewById(R.id.recyclerServices), 0);
+        clickService(screen, "Dental Cleaning");
         TestBackend.waitFor("eligible dentists", () -> screen.findViewById(R.id.inputPreferredDentist).isEnabled());
+        chooseDentist(screen, "Dr. Jose Reyes");
+        assertEquals("Preferred dentist: Dr. Jose Reyes", text(screen, R.id.txtSummaryDentist));
         showNextMonthDay(screen, monday, Color.parseColor("#2E7D32"));
         dayCell(screen, monday).performClick();
         ShadowDialog.getLatestDialog().dismiss();
@@ -115,13 +118,18 @@ public class BookingTest {
 
     @Test
     public void calendarMarksClosedAndFullyBookedDays() {
-        appointment(2, 1, 1, monday, "09:00:00", "17:00:00", "pending");
+        // Every General Dentistry dentist of clinic 1 is booked the whole Monday.
+        for (JsonObject dentist : store.where("dentists", "clinic_id", "1")) {
+            if (Store.text(dentist, "specialization").equals("General Dentistry")) {
+                appointment(2, dentist.get("dentist_id").getAsInt(), 1, monday, "09:00:00", "17:00:00", "pending");
+            }
+        }
         Mainview main = signedIn("1");
         View screen = openBooking(main);
-        clickRow(screen.findViewById(R.id.recyclerServices), 0);
+        clickService(screen, "Dental Cleaning");
         TestBackend.waitFor("eligible dentists", () -> screen.findViewById(R.id.inputPreferredDentist).isEnabled());
 
-        // Cleaning needs Dr. Reyes, who has no free hour that Monday: the day is red and not selectable.
+        // Cleaning then fits nowhere that Monday: the day is red and not selectable.
         showNextMonthDay(screen, monday, Color.parseColor("#D32F2F"));
         dayCell(screen, monday).performClick();
         assertEquals("Date:", text(screen, R.id.txtSummaryDate));
@@ -342,14 +350,37 @@ public class BookingTest {
         main.getSupportFragmentManager().beginTransaction().replace(R.id.fragconts, booking).addToBackStack(null).commit();
         shadowOf(Looper.getMainLooper()).idle();
         View screen = booking.requireView();
-        RecyclerView services = screen.findViewById(R.id.recyclerServices);
-        TestBackend.waitFor("services", () -> services.getAdapter().getItemCount() == 3 && services.getChildCount() == 3);
+        TestBackend.waitFor("services", () -> serviceRow(screen, "Dental Cleaning") != null);
         return screen;
     }
 
-    private static void clickRow(RecyclerView list, int position) {
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    private static View serviceRow(View screen, String name) {
+        RecyclerView list = screen.findViewById(R.id.recyclerServices);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (name.equals(text(list.getChildAt(i), R.id.txtServiceName))) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    private static void clickService(View screen, String name) {
+        serviceRow(screen, name).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks a row of the preferred-dentist dropdown, as a tap on it does. */
+    private static void chooseDentist(View screen, String label) {
+        AutoCompleteTextView input = screen.findViewById(R.id.inputPreferredDentist);
+        input.showDropDown();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < input.getAdapter().getCount(); i++) {
+            if (String.valueOf(input.getAdapter().getItem(i)).startsWith(label)) {
+                input.setListSelection(i);
+                input.performCompletion();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("No dentist " + label);
     }
 
     /** Moves the calendar to next month and waits until the day shows the given fill. */
