@@ -177,6 +177,18 @@ public class BookingTest {
     }
 
     @Test
+    public void messageFromCardOpensTheChatOfTheDentistsRoom() {
+        appointment(1, 1, 1, monday, "09:00:00", "10:00:00", "confirmed");
+        Mainview main = signedIn("1");
+        TestBackend.waitFor("home card", () -> homeCard(main).contains("Status: Confirmed"));
+        cardView(main).findViewById(R.id.btnMessageDentist).performClick();
+        TestBackend.waitFor("chat", () -> current(main) instanceof chatfrag);
+        JsonObject room = store.select("conversations", c -> "1".equals(Store.text(c, "patient_id"))
+                && "DENTIST".equals(Store.text(c, "participant_type")) && "1".equals(Store.text(c, "participant_id"))).get(0);
+        assertEquals(Store.text(room, "conversation_id"), ((chatfrag) current(main)).roomId);
+    }
+
+    @Test
     public void cancelFromCardNeedsAReasonThenShowsTheOutcomeAndHistory() {
         JsonObject appointment = appointment(1, 1, 1, monday, "09:00:00", "10:00:00", "pending");
         Mainview main = signedIn("1");

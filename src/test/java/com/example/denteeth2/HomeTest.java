@@ -67,16 +67,17 @@ public class HomeTest {
         assertTab(activity, R.id.btnhome, "Discover clinics");
         waitForClinics(activity);
 
-        // A tab is checked only where its screen's layout exists (other areas write them).
         Object[][] tabs = {
-                {R.id.btnhistory, "fragment_appointment_history", AppointmentHistoryFragment.class, "Appointment History"},
-                {R.id.btncard, "fragment_cardfragment", cardfrag.class, "Health cards"}};
+                {R.id.btnhistory, AppointmentHistoryFragment.class, "Appointment History"},
+                {R.id.btncard, cardfrag.class, "Health cards"},
+                {R.id.btnbilling, billingfrag.class, "Billing"},
+                {R.id.btnchat, MessagesFragment.class, "Messages"},
+                {R.id.btnprofile, profilefrag.class, "Account"}};
         for (Object[] tab : tabs) {
-            if (!layoutExists((String) tab[1])) continue;
             activity.findViewById((int) tab[0]).performClick();
             idle();
-            assertEquals(tab[2], shown(activity).getClass());
-            assertTab(activity, (int) tab[0], (String) tab[3]);
+            assertEquals(tab[1], shown(activity).getClass());
+            assertTab(activity, (int) tab[0], (String) tab[2]);
         }
         activity.findViewById(R.id.btnhome).performClick();
         idle();
@@ -272,21 +273,18 @@ public class HomeTest {
         assertTrue(shown(activity) instanceof Homefrag);
         waitForClinics(activity);
 
-        // Book (on a card, and on the details) opens the booking screen for the clinic; its layout
-        // comes from the booking area.
-        if (layoutExists("fragment_bookingfrag")) {
-            card(activity, PASIG).findViewById(R.id.btnClinicBook).performClick();
-            idle();
-            assertBooking(activity, "3", PASIG);
-            activity.getSupportFragmentManager().popBackStack();
-            idle();
-            waitForClinics(activity);
-            card(activity, MAKATI).performClick();
-            idle();
-            activity.findViewById(R.id.btnClinicDetailsBook).performClick();
-            idle();
-            assertBooking(activity, "2", MAKATI);
-        }
+        // Book (on a card, and on the details) opens the booking screen for the clinic.
+        card(activity, PASIG).findViewById(R.id.btnClinicBook).performClick();
+        idle();
+        assertBooking(activity, "3", PASIG);
+        activity.getSupportFragmentManager().popBackStack();
+        idle();
+        waitForClinics(activity);
+        card(activity, MAKATI).performClick();
+        idle();
+        activity.findViewById(R.id.btnClinicDetailsBook).performClick();
+        idle();
+        assertBooking(activity, "2", MAKATI);
     }
 
     private static void assertBooking(Mainview activity, String clinicId, String clinicName) {
@@ -363,11 +361,6 @@ public class HomeTest {
             assertEquals(tab == selected ? R.drawable.bg_nav_selected : R.drawable.bg_nav_unselected,
                     shadowOf(view.getBackground()).getCreatedFromResId());
         }
-    }
-
-    private static boolean layoutExists(String name) {
-        Context app = RuntimeEnvironment.getApplication();
-        return app.getResources().getIdentifier(name, "layout", app.getPackageName()) != 0;
     }
 
     private static GoogleMap map(Mainview activity) {

@@ -43,7 +43,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -164,11 +163,11 @@ public class MessagesTest {
 
         search.setText("bright smile");
         view(R.id.btnSearchMessageContacts).performClick();
-        TestBackend.waitFor("clinic results", () -> "3 eligible results".equals(text(R.id.txtContactSearchStatus)));
+        TestBackend.waitFor("clinic results", () -> "4 eligible results".equals(text(R.id.txtContactSearchStatus)));
         ViewGroup results = (ViewGroup) view(R.id.contactSearchResults);
-        assertEquals(3, results.getChildCount());
+        assertEquals(4, results.getChildCount());
         assertEquals(2, countButtons(results, "Message"));
-        assertEquals(1, countButtons(results, "Request Message"));
+        assertEquals(2, countButtons(results, "Request Message"));
     }
 
     @Test
@@ -287,31 +286,6 @@ public class MessagesTest {
                 && "Conversation restored".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("0", Store.text(room(1), "patient_archived"));
         TestBackend.waitFor("Jose left the archive", () -> findRow("Dr. Jose Reyes") == null);
-    }
-
-    @Test
-    public void homeCardRoomIsAConversationInTheList() throws Exception {
-        signIn("1");
-        Method openRoom = Homefrag.class.getDeclaredMethod("openConfirmedChatRoom", AppointmentModel.class);
-        openRoom.setAccessible(true);
-        openRoom.invoke(current(), new AppointmentModel("9", "1", "3", "4", "Pasig Riverside Dental Care", "2026-12-20",
-                "09:00:00", "confirmed", "Liza Mendoza", "Endodontics", "Root Canal Treatment", "", "", "", false, false));
-        TestBackend.waitFor("refused", () -> "You have no appointment with this dentist.".equals(ShadowToast.getTextOfLatestToast()));
-
-        AppointmentModel appointment = new AppointmentModel("2", "1", "2", "3", "Makati Family Dentistry", "2026-12-20",
-                "", "confirmed", "Paolo Garcia", "General Dentistry", "Tooth Filling", "", "", "", false, false);
-        openRoom.invoke(current(), appointment);
-        TestBackend.waitFor("chat from home", () -> current() instanceof chatfrag);
-        assertEquals("Paolo Garcia • Makati Family Dentistry", text(R.id.txtChatHeader));
-        String roomId = ((chatfrag) current()).roomId;
-        assertEquals(Store.text(conversationWith("1", "3"), "conversation_id"), roomId);
-
-        activity.findViewById(R.id.btnchat).performClick();
-        View row = waitForRow("Dr. Paolo Garcia");
-        assertEquals("No messages yet", text(row, R.id.txtConversationLastMessage));
-        row.performClick();
-        TestBackend.waitFor("same room", () -> current() instanceof chatfrag);
-        assertEquals(roomId, ((chatfrag) current()).roomId);
     }
 
     // --- helpers ---
