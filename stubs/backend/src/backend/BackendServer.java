@@ -7,6 +7,7 @@ package backend;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -67,6 +68,22 @@ public final class BackendServer {
 
     public void stop() {
         http.stop(0);
+    }
+
+    /** A reply with the success flag (1 or 0) and message that most callers read. */
+    public static JsonObject reply(int success, String message) {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("success", success);
+        if (message != null) reply.addProperty("message", message);
+        return reply;
+    }
+
+    /** The same, for callers that read success as JSON true or false. */
+    public static JsonObject reply(boolean success, String message) {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("success", success);
+        if (message != null) reply.addProperty("message", message);
+        return reply;
     }
 
     /** Registers the handler of one endpoint file, such as "login.php". */

@@ -456,16 +456,10 @@ final class BookingApi {
     }
 
     private static JsonObject ok(String message) {
-        JsonObject reply = new JsonObject();
-        reply.addProperty("success", 1);
-        reply.addProperty("message", message);
-        return reply;
+        return BackendServer.reply(1, message);
     }
 
     private static JsonObject fail(String message) {
-        JsonObject reply = new JsonObject();
-        reply.addProperty("success", 0);
-        reply.addProperty("message", message);
-        return reply;
+        return BackendServer.reply(0, message);
     }
 }

@@ -259,16 +259,10 @@ final class CardsApi {
     }
 
     private static JsonObject ok(String message) {
-        JsonObject reply = new JsonObject();
-        reply.addProperty("success", true);
-        reply.addProperty("message", message);
-        return reply;
+        return BackendServer.reply(true, message);
     }
 
     private static JsonObject fail(String message) {
-        JsonObject reply = new JsonObject();
-        reply.addProperty("success", false);
-        reply.addProperty("message", message);
-        return reply;
+        return BackendServer.reply(false, message);
     }
 }

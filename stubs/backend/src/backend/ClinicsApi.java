@@ -273,10 +273,7 @@ final class ClinicsApi {
     }
 
     private static JsonObject failure(String message) {
-        JsonObject reply = new JsonObject();
-        reply.addProperty("success", 0);
-        reply.addProperty("message", message);
-        return reply;
+        return BackendServer.reply(0, message);
     }
 
     /** A 48x48 PNG of one colour (8-bit RGB, no filter). */

@@ -346,15 +346,10 @@ final class MessagesApi {
     }
 
     private static JsonObject ok() {
-        JsonObject reply = new JsonObject();
-        reply.addProperty("success", 1);
-        return reply;
+        return BackendServer.reply(1, null);
     }
 
     private static JsonObject fail(String message) {
-        JsonObject reply = new JsonObject();
-        reply.addProperty("success", 0);
-        reply.addProperty("message", message);
-        return reply;
+        return BackendServer.reply(0, message);
     }
 }

@@ -103,16 +103,10 @@ final class ProfileApi {
     }
 
     private static JsonObject ok(String message) {
-        JsonObject reply = new JsonObject();
-        reply.addProperty("success", 1);
-        reply.addProperty("message", message);
-        return reply;
+        return BackendServer.reply(1, message);
     }
 
     private static JsonObject fail(String message) {
-        JsonObject reply = new JsonObject();
-        reply.addProperty("success", 0);
-        reply.addProperty("message", message);
-        return reply;
+        return BackendServer.reply(0, message);
     }
 }

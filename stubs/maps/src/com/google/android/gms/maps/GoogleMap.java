@@ -18,8 +18,7 @@ import java.util.List;
 /**
  * The map of a {@link MapView}, kept in memory: its markers, camera, UI settings, my-location
  * flag and listeners. Nothing is drawn; camera moves take effect at once, without animation.
- * Tests play the user's taps with {@link #performMarkerClick}, {@link #performInfoWindowClick}
- * and {@link #performMapClick}.
+ * Tests play the user's taps with {@link #performMarkerClick} and {@link #performInfoWindowClick}.
  */
 public final class GoogleMap {
 
@@ -147,16 +146,6 @@ public final class GoogleMap {
         }
         if (onInfoWindowClickListener != null) {
             onInfoWindowClickListener.onInfoWindowClick(marker);
-        }
-    }
-
-    /** Plays a tap on the map away from any marker: the open info window closes. */
-    public void performMapClick(LatLng point) {
-        for (Marker marker : markers) {
-            marker.hideInfoWindow();
-        }
-        if (onMapClickListener != null) {
-            onMapClickListener.onMapClick(point);
         }
     }
 
