@@ -382,12 +382,12 @@ public class BookingTest {
     /** Picks a row of the preferred-dentist dropdown, as a tap on it does. */
     private static void chooseDentist(View screen, String label) {
         AutoCompleteTextView input = screen.findViewById(R.id.inputPreferredDentist);
-        input.showDropDown();
+        input.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(input.isPopupShowing());
         for (int i = 0; i < input.getAdapter().getCount(); i++) {
             if (String.valueOf(input.getAdapter().getItem(i)).startsWith(label)) {
-                input.setListSelection(i);
-                input.performCompletion();
+                input.getOnItemClickListener().onItemClick(null, null, i, i);
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
