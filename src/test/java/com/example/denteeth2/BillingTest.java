@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
@@ -19,9 +18,7 @@ import com.google.gson.JsonObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -60,10 +57,7 @@ public class BillingTest {
     }
 
     private static View openBilling(String patientId) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("user_session", Context.MODE_PRIVATE).edit()
-                .putBoolean("is_logged_in", true).putString("patient_id", patientId)
-                .putString("firstname", "Maria").putString("lastname", "Santos").commit();
-        Mainview activity = Robolectric.buildActivity(Mainview.class).setup().get();
+        Mainview activity = TestBackend.signedIn(patientId);
         activity.findViewById(R.id.btnbilling).performClick();
         TestBackend.waitFor("billing screen", () -> activity.getSupportFragmentManager()
                 .findFragmentById(R.id.fragconts) instanceof billingfrag);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -28,9 +27,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -340,10 +337,7 @@ public class BookingTest {
     }
 
     private static Mainview signedIn(String patientId) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("user_session", Context.MODE_PRIVATE).edit()
-                .putBoolean("is_logged_in", true).putString("patient_id", patientId)
-                .putString("firstname", "Maria").putString("lastname", "Santos").commit();
-        Mainview main = Robolectric.buildActivity(Mainview.class).setup().get();
+        Mainview main = TestBackend.signedIn(patientId);
         shadowOf(Looper.getMainLooper()).idle();
         return main;
     }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -26,9 +25,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -204,11 +201,7 @@ public class CardsTest {
     }
 
     private void openCards(String patientId) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("user_session", Context.MODE_PRIVATE).edit()
-                .putBoolean("is_logged_in", true).putString("patient_id", patientId)
-                .putString("firstname", "Maria").putString("lastname", "Santos")
-                .putString("email", "maria.santos@example.com").putString("phone", "09171234567").commit();
-        activity = Robolectric.buildActivity(Mainview.class).setup().get();
+        activity = TestBackend.signedIn(patientId);
         activity.findViewById(R.id.btncard).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         screen = activity.getSupportFragmentManager().findFragmentById(R.id.fragconts).requireView();

@@ -37,7 +37,6 @@ import com.google.gson.JsonObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -322,11 +321,7 @@ public class HomeTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-        RuntimeEnvironment.getApplication().getSharedPreferences("user_session", Context.MODE_PRIVATE).edit()
-                .putBoolean("is_logged_in", true).putString("patient_id", id).putString("firstname", "Lena")
-                .putString("lastname", "Ramos").putString("email", "lena@example.com").putString("phone", "09170000000")
-                .commit();
-        return Robolectric.buildActivity(Mainview.class).setup().get();
+        return TestBackend.signedIn(id);
     }
 
     private static void waitForClinics(Mainview activity) {

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -291,11 +290,7 @@ public class MessagesTest {
     // --- helpers ---
 
     private void signIn(String patientId) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("user_session", Context.MODE_PRIVATE).edit()
-                .putBoolean("is_logged_in", true).putString("patient_id", patientId)
-                .putString("firstname", "Maria").putString("lastname", "Santos")
-                .putString("email", "maria.santos@example.com").putString("phone", "09171234567").commit();
-        activity = Robolectric.buildActivity(Mainview.class).setup().get();
+        activity = TestBackend.signedIn(patientId);
     }
 
     private void openMessages(String patientId) {

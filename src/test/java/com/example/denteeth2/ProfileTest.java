@@ -88,9 +88,7 @@ public class ProfileTest {
     }
 
     private void openProfile(JsonObject patient) {
-        session().edit().putBoolean("is_logged_in", true)
-                .putString("patient_id", patient.get("patient_id").getAsString()).commit();
-        activity = Robolectric.buildActivity(Mainview.class).setup().get();
+        activity = TestBackend.signedIn(patient.get("patient_id").getAsString());
         activity.findViewById(R.id.btnprofile).performClick();
         TestBackend.waitFor("account screen", () -> activity.getSupportFragmentManager()
                 .findFragmentById(R.id.fragconts) instanceof profilefrag);

@@ -2,14 +2,20 @@ package com.example.denteeth2;
 
 import static org.junit.Assert.fail;
 
+import android.content.Context;
 import android.os.Looper;
 
+import com.google.gson.JsonObject;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+import backend.Store;
 
 /** Starts the backend stand-in once per test JVM and points the app's API setting at it. */
 final class TestBackend {
@@ -23,6 +29,16 @@ final class TestBackend {
             System.setProperty("denteeth.api.base", server.baseUrl());
         }
         return server;
+    }
+
+    /** Stores the session of this patient as Login does, and starts Mainview. */
+    static Mainview signedIn(String patientId) {
+        JsonObject patient = server.store.find("patients", "patient_id", patientId);
+        RuntimeEnvironment.getApplication().getSharedPreferences("user_session", Context.MODE_PRIVATE).edit()
+                .putBoolean("is_logged_in", true).putString("patient_id", patientId)
+                .putString("firstname", Store.text(patient, "firstname")).putString("lastname", Store.text(patient, "lastname"))
+                .putString("email", Store.text(patient, "email")).putString("phone", Store.text(patient, "phone")).commit();
+        return Robolectric.buildActivity(Mainview.class).setup().get();
     }
 
     /** Runs the main looper until the condition holds, as replies from the backend arrive. */
