@@ -50,7 +50,7 @@ public class AppointmentHistoryFragment extends Fragment {
         adapter = new AppointmentHistoryAdapter(history);
         recyclerView.setAdapter(adapter);
 
-        // A missing or blank patient id ends the screen before any request is sent.
+        // A missing or blank patient id shows a toast and leaves the list empty; no request is sent.
         String patientId = requireContext().getSharedPreferences("user_session", android.content.Context.MODE_PRIVATE).getString("patient_id", "");
         if (patientId == null || patientId.trim().isEmpty()) {
             Toast.makeText(requireContext(), "Patient not logged in", Toast.LENGTH_SHORT).show();

@@ -252,6 +252,7 @@ public class Homefrag extends Fragment implements OnMapReadyCallback {
 
         recyclerClinics.setAdapter(clinicAdapter);
         setupClinicSearchAndFilter();
+        updateClinicFilterLabel();
         setClinicViewMode(false);
 
         recyclerHomeAppointment = view.findViewById(R.id.recyclerHomeAppointment);

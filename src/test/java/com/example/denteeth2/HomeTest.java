@@ -160,6 +160,13 @@ public class HomeTest {
         assertEquals(Arrays.asList(BRIGHT, MAKATI, CAVITE), shownNames(activity));
         assertEquals(Arrays.asList(BRIGHT, MAKATI), markerTitles(map(activity), true));
 
+        // Back from a clinic's details keeps the filter and its label.
+        card(activity, MAKATI).performClick();
+        idle();
+        activity.findViewById(R.id.btnClinicDetailsBack).performClick();
+        TestBackend.waitFor("filtered list", () -> shownNames(activity).equals(Arrays.asList(BRIGHT, MAKATI, CAVITE)));
+        assertEquals("Filter (2)", text(activity, R.id.txtClinicFilter));
+
         // Top rated keeps reviewed clinics, best average first.
         dialog = openFilter(activity);
         ((MaterialCheckBox) dialog.findViewById(R.id.checkFilterTopRated)).setChecked(true);
