@@ -12,10 +12,8 @@ import com.google.android.gms.maps.model.LatLngBounds;
  */
 public final class CameraUpdate {
 
-    /** At zoom 0 the whole Web Mercator world is this many dp wide and high. */
+    /** At zoom 0 the whole world, 360 degrees, is this many dp wide. */
     private static final double WORLD_SIZE_DP = 256.0;
-    /** Web Mercator stops at this latitude. */
-    private static final double MAX_MERCATOR_LATITUDE = 85.05112878;
 
     private final LatLng target;
     private final float zoom;
@@ -50,38 +48,14 @@ public final class CameraUpdate {
             throw new IllegalStateException(
                     "The map has no size yet: bounds can only be fitted after layout.");
         }
-        double west = bounds.southwest.longitude;
-        double east = bounds.northeast.longitude;
-        double lngSpan = east >= west ? east - west : east + 360.0 - west;
-        double southY = mercatorY(bounds.southwest.latitude);
-        double northY = mercatorY(bounds.northeast.latitude);
-
-        double worldSize = WORLD_SIZE_DP * density;
-        double usableWidth = Math.max(1, width - 2 * padding);
-        double usableHeight = Math.max(1, height - 2 * padding);
-        double zoomX = zoomToFit(usableWidth, lngSpan / 360.0 * worldSize);
-        double zoomY = zoomToFit(usableHeight, (southY - northY) * worldSize);
-
-        LatLng center = new LatLng(latitudeOfMercatorY((southY + northY) / 2.0), west + lngSpan / 2.0);
-        return CameraPosition.fromLatLngZoom(center, GoogleMap.clampZoom((float) Math.min(zoomX, zoomY)));
-    }
-
-    /** The zoom at which a span of spanAtZoom0 pixels (at zoom 0) fills the given pixels. */
-    private static double zoomToFit(double pixels, double spanAtZoom0) {
-        if (spanAtZoom0 <= 0) {
-            return Double.POSITIVE_INFINITY;
-        }
-        return Math.log(pixels / spanAtZoom0) / Math.log(2.0);
-    }
-
-    /** Web Mercator y of a latitude: 0 at the top of the world, 1 at the bottom. */
-    private static double mercatorY(double latitude) {
-        double clamped = Math.max(-MAX_MERCATOR_LATITUDE, Math.min(MAX_MERCATOR_LATITUDE, latitude));
-        double sin = Math.sin(Math.toRadians(clamped));
-        return 0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI);
-    }
-
-    private static double latitudeOfMercatorY(double y) {
-        return Math.toDegrees(Math.atan(Math.sinh((0.5 - y) * 2 * Math.PI)));
+        // Degrees taken as flat: the middle of the bounds, at the zoom where both spans fit.
+        double lngSpan = bounds.northeast.longitude - bounds.southwest.longitude;
+        double latSpan = bounds.northeast.latitude - bounds.southwest.latitude;
+        double fit = Math.min((width - 2 * padding) / lngSpan, (height - 2 * padding) / latSpan)
+                * 360.0 / (WORLD_SIZE_DP * density);
+        LatLng center = new LatLng((bounds.southwest.latitude + bounds.northeast.latitude) / 2.0,
+                (bounds.southwest.longitude + bounds.northeast.longitude) / 2.0);
+        float zoom = (float) (Math.log(fit) / Math.log(2.0));
+        return CameraPosition.fromLatLngZoom(center, GoogleMap.clampZoom(zoom));
     }
 }
