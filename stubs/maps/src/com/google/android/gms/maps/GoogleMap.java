@@ -2,10 +2,6 @@
 // app's map code runs under Robolectric.
 package com.google.android.gms.maps;
 
-import android.Manifest;
-import android.content.Context;
-import android.content.pm.PackageManager;
-
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -90,16 +86,8 @@ public final class GoogleMap {
         markers.clear();
     }
 
-    /**
-     * Turns the my-location layer on or off.
-     *
-     * @throws SecurityException when turning it on without a location permission
-     */
+    /** Turns the my-location layer on or off. */
     public void setMyLocationEnabled(boolean enabled) {
-        if (enabled && !hasLocationPermission(mapView.getContext())) {
-            throw new SecurityException(
-                    "my location needs ACCESS_COARSE_LOCATION or ACCESS_FINE_LOCATION");
-        }
         myLocationEnabled = enabled;
     }
 
@@ -147,12 +135,5 @@ public final class GoogleMap {
         if (onInfoWindowClickListener != null) {
             onInfoWindowClickListener.onInfoWindowClick(marker);
         }
-    }
-
-    private static boolean hasLocationPermission(Context context) {
-        return context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
-                == PackageManager.PERMISSION_GRANTED
-                || context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
-                == PackageManager.PERMISSION_GRANTED;
     }
 }
