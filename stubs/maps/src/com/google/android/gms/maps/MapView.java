@@ -9,19 +9,14 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.google.android.gms.maps.model.LatLng;
-
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * A view holding a {@link GoogleMap}. The map is made in {@link #onCreate}; callbacks given to
- * {@link #getMapAsync} are then posted to the main thread. The camera is kept across
- * {@link #onSaveInstanceState} and {@link #onCreate}. Nothing is drawn.
+ * {@link #getMapAsync} are then posted to the main thread. Nothing is drawn.
  */
 public class MapView extends FrameLayout {
-
-    private static final String STATE_KEY = "denteeth2.stub.MapView.camera";
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<OnMapReadyCallback> pendingCallbacks = new ArrayList<>();
@@ -37,11 +32,6 @@ public class MapView extends FrameLayout {
 
     public void onCreate(Bundle savedInstanceState) {
         map = new GoogleMap(this);
-        Bundle state = savedInstanceState == null ? null : savedInstanceState.getBundle(STATE_KEY);
-        if (state != null) {
-            LatLng target = new LatLng(state.getDouble("latitude"), state.getDouble("longitude"));
-            map.moveCamera(CameraUpdateFactory.newLatLngZoom(target, state.getFloat("zoom")));
-        }
         for (OnMapReadyCallback callback : pendingCallbacks) {
             postMapReady(callback);
         }
@@ -79,20 +69,12 @@ public class MapView extends FrameLayout {
     public void onLowMemory() {
     }
 
+    public void onSaveInstanceState(Bundle outState) {
+    }
+
     /** Drops map-ready callbacks that have not run yet. */
     public void onDestroy() {
         mainHandler.removeCallbacksAndMessages(null);
         pendingCallbacks.clear();
-    }
-
-    public void onSaveInstanceState(Bundle outState) {
-        if (map == null) {
-            return;
-        }
-        Bundle state = new Bundle();
-        state.putDouble("latitude", map.getCameraPosition().target.latitude);
-        state.putDouble("longitude", map.getCameraPosition().target.longitude);
-        state.putFloat("zoom", map.getCameraPosition().zoom);
-        outState.putBundle(STATE_KEY, state);
     }
 }
