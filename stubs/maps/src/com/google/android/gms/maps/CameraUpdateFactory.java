@@ -12,9 +12,6 @@ public final class CameraUpdateFactory {
     }
 
     public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
-        if (latLng == null) {
-            throw new NullPointerException("latLng must not be null");
-        }
         return new CameraUpdate(latLng, zoom);
     }
 
@@ -23,9 +20,6 @@ public final class CameraUpdateFactory {
      * throws IllegalStateException while the map has not been laid out.
      */
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
-        if (bounds == null) {
-            throw new NullPointerException("bounds must not be null");
-        }
         return new CameraUpdate(bounds, padding);
     }
 }

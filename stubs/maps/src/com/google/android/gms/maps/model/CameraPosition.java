@@ -14,9 +14,6 @@ public final class CameraPosition {
     }
 
     public static CameraPosition fromLatLngZoom(LatLng target, float zoom) {
-        if (target == null) {
-            throw new NullPointerException("target must not be null");
-        }
         return new CameraPosition(target, zoom);
     }
 }

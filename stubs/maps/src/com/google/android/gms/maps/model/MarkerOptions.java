@@ -7,15 +7,11 @@ public final class MarkerOptions {
 
     private LatLng position;
     private String title;
-    private String snippet;
 
     public MarkerOptions() {
     }
 
     public MarkerOptions position(LatLng position) {
-        if (position == null) {
-            throw new IllegalArgumentException("position must not be null");
-        }
         this.position = position;
         return this;
     }
@@ -25,8 +21,8 @@ public final class MarkerOptions {
         return this;
     }
 
+    /** Nothing shows the snippet, so it is not kept. */
     public MarkerOptions snippet(String snippet) {
-        this.snippet = snippet;
         return this;
     }
 
