@@ -1,4 +1,4 @@
-// Part of the backend stand-in (see BackendServer): one request's method and parameters, read from the
+// Part of the backend stand-in (see BackendServer): one request's parameters, read from the
 // query string and from a url-encoded or multipart/form-data body, as PHP's $_REQUEST and $_FILES hold them.
 package backend;
 
@@ -12,12 +12,10 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public final class Request {
-    public final String method;
     private final Map<String, String> params = new LinkedHashMap<>();
     private final Map<String, UploadedFile> files = new LinkedHashMap<>();
 
     Request(HttpExchange exchange) throws IOException {
-        method = exchange.getRequestMethod();
         parseUrlEncoded(exchange.getRequestURI().getRawQuery());
         byte[] body = exchange.getRequestBody().readAllBytes();
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
