@@ -160,8 +160,6 @@ final class BookingApi {
             }
             String medicalHistory = req.param("medical_history");
             String notes = req.param("notes");
-            if (medicalHistory.length() > 3000) return fail("Medical history is too long.");
-            if (notes.length() > 2000) return fail("Notes are too long.");
 
             JsonObject appointment = null;
             if (reschedule) {
@@ -170,10 +168,6 @@ final class BookingApi {
                     return fail("Appointment not found.");
                 }
                 if (!ACTIVE.contains(status(appointment))) return fail("This appointment can no longer be rescheduled.");
-                if (!Store.text(appointment, "clinic_id").equals(Store.text(clinic, "clinic_id"))
-                        || !Store.text(appointment, "service_id").equals(Store.text(service, "service_id"))) {
-                    return fail("The clinic and treatment of a rescheduled appointment cannot change.");
-                }
             } else {
                 // A repeated request (Volley retry, double tap) returns the appointment it made.
                 for (JsonObject existing : store.where("appointments", "patient_id", patientId)) {
