@@ -65,7 +65,7 @@ final class BillingApi {
         String patientId = req.param("patient_id");
         JsonObject invoice = store.find("invoices", "billing_id", req.param("billing_id"));
         if (invoice == null || patientId.isEmpty() || !patientId.equals(Store.text(invoice, "patient_id"))) {
-            return page("Invoice not available", "<p class=\"error\">This invoice was not found for your account.</p>");
+            return page("Invoice not available", "<p>This invoice was not found for your account.</p>");
         }
         Invoice inv;
         synchronized (store) {
@@ -74,7 +74,7 @@ final class BillingApi {
         JsonObject patient = store.find("patients", "patient_id", patientId);
         StringBuilder body = new StringBuilder();
         body.append("<h1>").append(esc(Store.text(invoice, "invoice_number"))).append("</h1>")
-                .append("<p class=\"status\">").append(esc(inv.status())).append("</p>")
+                .append("<p>").append(esc(inv.status())).append("</p>")
                 .append("<h2>").append(esc(inv.clinicName())).append("</h2>")
                 .append("<p>").append(esc(Store.text(inv.clinic, "location"))).append(" &middot; ")
                 .append(esc(Store.text(inv.clinic, "clinic_contact_number"))).append("</p>")
@@ -96,7 +96,7 @@ final class BillingApi {
                     .append(Store.text(item, "quantity")).append("</td><td>").append(peso(price))
                     .append("</td><td>").append(peso(quantity * price)).append("</td></tr>");
         }
-        body.append("</table><table class=\"totals\">")
+        body.append("</table><table>")
                 .append(row("Subtotal", peso(inv.subtotal())));
         if (inv.discount() > 0) {
             body.append(row("Discount", "&minus;" + peso(inv.discount())));
@@ -122,7 +122,7 @@ final class BillingApi {
             body.append("</table>");
         }
         if (!Store.text(invoice, "notes").isEmpty()) {
-            body.append("<p class=\"notes\">").append(esc(Store.text(invoice, "notes"))).append("</p>");
+            body.append("<p>").append(esc(Store.text(invoice, "notes"))).append("</p>");
         }
         return page(Store.text(invoice, "invoice_number"), body.toString());
     }
@@ -222,11 +222,6 @@ final class BillingApi {
     private static String page(String title, String body) {
         return "<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
                 + "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">"
-                + "<title>" + esc(title) + "</title><style>"
-                + "body{font-family:sans-serif;color:#1B2733;background:#EEF5F8;margin:16px}"
-                + "table{width:100%;border-collapse:collapse;margin:8px 0;background:#fff}"
-                + "td,th{padding:6px;border-bottom:1px solid #E1E8EF;text-align:left}"
-                + ".status{font-weight:bold}.error{color:#B3261E}.notes{color:#5B6B7B}"
-                + "</style></head><body>" + body + "</body></html>";
+                + "<title>" + esc(title) + "</title></head><body>" + body + "</body></html>";
     }
 }
