@@ -34,8 +34,10 @@ public final class BackendServer {
     private final Map<String, Endpoint> endpoints = new ConcurrentHashMap<>();
     private final Map<String, Upload> uploads = new ConcurrentHashMap<>();
     public final Store store;
+    final Path seed;
 
     private BackendServer(int port, Path seed) throws IOException {
+        this.seed = seed;
         store = new Store(seed);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.setExecutor(Executors.newCachedThreadPool());

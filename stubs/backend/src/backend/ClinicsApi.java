@@ -9,9 +9,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
@@ -21,8 +20,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
 
 final class ClinicsApi {
     private static final List<String> WEEK = List.of("Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun");
@@ -41,7 +38,7 @@ final class ClinicsApi {
         return status.isEmpty() || status.equalsIgnoreCase("active");
     }
 
-    private static JsonObject getClinics(BackendServer server) {
+    private static JsonObject getClinics(BackendServer server) throws IOException {
         Store store = server.store;
         JsonArray clinics = new JsonArray();
         synchronized (store) {
@@ -91,13 +88,12 @@ final class ClinicsApi {
         return value == null || value.isJsonNull() ? JsonNull.INSTANCE : value;
     }
 
-    /** The clinic's logo URL; a small PNG in the clinic's colour is made and kept on first use. */
-    private static String logoUrl(BackendServer server, JsonObject row) {
+    /** The clinic's logo URL; its PNG in the seed's logos folder is kept as an upload on first use. */
+    private static String logoUrl(BackendServer server, JsonObject row) throws IOException {
         if (Store.text(row, "clinic_logo_url").isEmpty()) {
-            String color = Store.text(row, "logo_color");
-            int rgb = color.startsWith("#") ? Integer.parseInt(color.substring(1), 16) : 0x1E88E5;
+            String file = "clinic_logo_" + Store.text(row, "clinic_id") + ".png";
             row.addProperty("clinic_logo_url",
-                    server.saveUpload("clinic_logo_" + Store.text(row, "clinic_id") + ".png", "image/png", solidPng(rgb)));
+                    server.saveUpload(file, "image/png", Files.readAllBytes(server.seed.resolve("logos").resolve(file))));
         }
         return Store.text(row, "clinic_logo_url");
     }
@@ -274,45 +270,5 @@ final class ClinicsApi {
 
     private static JsonObject failure(String message) {
         return BackendServer.reply(0, message);
-    }
-
-    /** A 48x48 PNG of one colour (8-bit RGB, no filter). */
-    static byte[] solidPng(int rgb) {
-        int size = 48;
-        byte[] raw = new byte[size * (1 + size * 3)];
-        for (int y = 0, at = 0; y < size; y++) {
-            raw[at++] = 0;
-            for (int x = 0; x < size; x++) {
-                raw[at++] = (byte) (rgb >> 16);
-                raw[at++] = (byte) (rgb >> 8);
-                raw[at++] = (byte) rgb;
-            }
-        }
-        Deflater deflater = new Deflater();
-        deflater.setInput(raw);
-        deflater.finish();
-        ByteArrayOutputStream compressed = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        while (!deflater.finished()) compressed.write(buffer, 0, deflater.deflate(buffer));
-        deflater.end();
-
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        png.writeBytes(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'});
-        chunk(png, "IHDR", ByteBuffer.allocate(13).putInt(size).putInt(size)
-                .put((byte) 8).put((byte) 2).put((byte) 0).put((byte) 0).put((byte) 0).array());
-        chunk(png, "IDAT", compressed.toByteArray());
-        chunk(png, "IEND", new byte[0]);
-        return png.toByteArray();
-    }
-
-    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) {
-        byte[] typeBytes = type.getBytes(StandardCharsets.US_ASCII);
-        CRC32 crc = new CRC32();
-        crc.update(typeBytes);
-        crc.update(data);
-        out.writeBytes(ByteBuffer.allocate(4).putInt(data.length).array());
-        out.writeBytes(typeBytes);
-        out.writeBytes(data);
-        out.writeBytes(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
     }
 }
