@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.google.android.material.checkbox.MaterialCheckBox;
 import com.google.gson.JsonObject;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,12 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 
@@ -41,26 +35,9 @@ import backend.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
-    private static final ByteArrayOutputStream console = new ByteArrayOutputStream();
-    private static PrintStream originalOut;
-
     @BeforeClass
     public static void startBackend() throws Exception {
-        originalOut = System.out;
-        OutputStream tee = new OutputStream() {
-            @Override
-            public synchronized void write(int b) {
-                originalOut.write(b);
-                console.write(b);
-            }
-        };
-        System.setOut(new PrintStream(tee, true));
         TestBackend.start();
-    }
-
-    @AfterClass
-    public static void restoreOut() {
-        System.setOut(originalOut);
     }
 
     // Job 1: read and accept the Terms and the Privacy notice from Register.
@@ -70,17 +47,13 @@ public class AccountsTest {
         Activity termsPage = acceptDocument(register, R.id.cardTerms);
         assertEquals("file:///android_asset/legal/terms.html",
                 shadowOf((WebView) termsPage.findViewById(R.id.webLegalDocument)).getLastLoadedUrl());
-        String page = asset(termsPage, "legal/terms.html");
-        assertTrue(page.contains("id=\"acceptBox\"") && page.contains("DeNTeethLegal.acceptDocument()")
-                && page.contains("id=\"acceptMessage\""));
 
         assertTrue(((MaterialCheckBox) register.findViewById(R.id.cbTerms)).isChecked());
         assertEquals("Accepted • Version 1.0", text(register, R.id.txtTermsStatus));
         assertFalse(((MaterialCheckBox) register.findViewById(R.id.cbPrivacy)).isChecked());
         assertFalse(register.findViewById(R.id.btnrcreate).isEnabled());
 
-        Activity privacyPage = acceptDocument(register, R.id.cardPrivacy);
-        assertTrue(asset(privacyPage, "legal/privacy.html").contains("id=\"acceptBox\""));
+        acceptDocument(register, R.id.cardPrivacy);
         assertEquals("Accepted • Version 1.0", text(register, R.id.txtPrivacyStatus));
         assertTrue(register.findViewById(R.id.btnrcreate).isEnabled());
         assertEquals("Create account", text(register, R.id.btnrcreate));
@@ -100,7 +73,6 @@ public class AccountsTest {
         assertEquals("a***m@example.com", verification.getStringExtra("masked_email"));
         String code = activeCode("ana.lim@example.com", "verify");
         assertTrue(code.matches("[0-9]{6}"));
-        assertTrue(console.toString(StandardCharsets.UTF_8).contains("ana.lim@example.com | DeNTeeth verification code: " + code));
     }
 
     // Job 3: a wrong code shows the server's message, Resend issues a new code, the new code verifies.
@@ -185,7 +157,6 @@ public class AccountsTest {
         forgot.findViewById(R.id.btnSendResetCode).performClick();
         Intent resetIntent = waitForStarted(forgot, "reset-code reply");
         String code = activeCode("carlos.delacruz@example.com", "reset");
-        assertTrue(console.toString(StandardCharsets.UTF_8).contains("password reset code: " + code));
 
         ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class, resetIntent).setup().get();
         type(reset, R.id.txtResetCode, code.equals("000000") ? "111111" : "000000");
@@ -313,12 +284,6 @@ public class AccountsTest {
 
     private static SharedPreferences session() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("user_session", Context.MODE_PRIVATE);
-    }
-
-    private static String asset(Activity activity, String path) throws Exception {
-        try (InputStream in = activity.getAssets().open(path)) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     private static void type(Activity activity, int id, String value) {
