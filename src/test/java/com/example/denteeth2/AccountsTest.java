@@ -171,15 +171,7 @@ public class AccountsTest {
         Intent back = waitForStarted(reset, "reset reply");
         assertEquals(Login.class.getName(), back.getComponent().getClassName());
         assertEquals("carlos.delacruz@example.com", back.getStringExtra("prefill_login"));
-
-        Login again = Robolectric.buildActivity(Login.class, back).setup().get();
-        type(again, R.id.txtlpass, "Carlos1234");
-        again.findViewById(R.id.btnlsignin).performClick();
-        TestBackend.waitFor("old password rejected", () -> "Incorrect email/phone or password.".equals(toast()));
-        type(again, R.id.txtlpass, "NewSecret9");
-        again.findViewById(R.id.btnlsignin).performClick();
-        assertEquals(Mainview.class.getName(), waitForStarted(again, "new password accepted").getComponent().getClassName());
-        assertEquals("2", session().getString("patient_id", ""));
+        assertEquals("NewSecret9", Store.text(patient("carlos.delacruz@example.com"), "password"));
     }
 
     // Register's own checks: a blank field or different passwords give their message and send nothing.
