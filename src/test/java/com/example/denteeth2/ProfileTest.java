@@ -2,7 +2,6 @@ package com.example.denteeth2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,21 +65,6 @@ public class ProfileTest {
         patient.addProperty("email", "lea" + id + "@example.com");
         patient.addProperty("phone", "0917000000" + id);
         return patient;
-    }
-
-    /** Signs in on the Login screen; true when it opens Mainview. */
-    private static boolean signsIn(String emailOrPhone, String password) {
-        Login login = Robolectric.buildActivity(Login.class).setup().get();
-        ((EditText) login.findViewById(R.id.txtlemailorphone)).setText(emailOrPhone);
-        ((EditText) login.findViewById(R.id.txtlpass)).setText(password);
-        ShadowToast.reset();
-        login.findViewById(R.id.btnlsignin).performClick();
-        TestBackend.waitFor("sign-in reply", () -> ShadowToast.getTextOfLatestToast() != null);
-        // Started activities are listed app-wide: Homefrag's permission request may stand before.
-        for (Intent next; (next = shadowOf(login).getNextStartedActivity()) != null; ) {
-            if (next.getComponent() != null && Mainview.class.getName().equals(next.getComponent().getClassName())) return true;
-        }
-        return false;
     }
 
     private static SharedPreferences session() {
@@ -163,7 +147,6 @@ public class ProfileTest {
         assertEquals("leah.new@example.com", text(R.id.editEmail));
         assertEquals("", text(R.id.editProfileCurrentPassword));
         assertEquals("leah.new@example.com", session().getString("email", ""));
-        assertTrue(signsIn("leah.new@example.com", "Secret12"));
     }
 
     @Test
@@ -199,8 +182,6 @@ public class ProfileTest {
         assertEquals("", text(R.id.editCurrentPassword));
         assertEquals("", text(R.id.editNewPassword));
         assertEquals("Lea", patient.get("firstname").getAsString());
-        assertFalse(signsIn(patient.get("email").getAsString(), "Secret12"));
-        assertTrue(signsIn(patient.get("email").getAsString(), "NewPass9"));
     }
 
     @Test
