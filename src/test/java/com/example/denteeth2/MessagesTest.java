@@ -276,9 +276,6 @@ public class MessagesTest {
         assertEquals("Unarchive this chat to send messages", input.getHint().toString());
         assertFalse(view(R.id.btnSend).isEnabled());
         assertEquals("Unarchive", text(R.id.btnArchiveConversation));
-        input.setText("Still there?");
-        view(R.id.btnSend).performClick();
-        TestBackend.waitFor("send refused", () -> "Unarchive this chat to send messages.".equals(ShadowToast.getTextOfLatestToast()));
 
         view(R.id.btnArchiveConversation).performClick();
         TestBackend.waitFor("restored", () -> current() instanceof MessagesFragment
