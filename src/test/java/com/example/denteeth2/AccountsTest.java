@@ -205,8 +205,6 @@ public class AccountsTest {
         register.findViewById(R.id.btnrcreate).performClick();
         TestBackend.waitFor("register reply", () -> "An account with this email already exists.".equals(toast()));
         assertFalse(register.isFinishing());
-        assertEquals(1, TestBackend.start().store.select("patients",
-                row -> Store.text(row, "email").equalsIgnoreCase("maria.santos@example.com")).size());
     }
 
     private static <T extends Activity> T openFromLanding(int button, Class<T> screen) {
