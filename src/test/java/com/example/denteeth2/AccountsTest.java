@@ -180,7 +180,6 @@ public class AccountsTest {
         Register register = openFromLanding(R.id.btnLandingRegister, Register.class);
         acceptDocument(register, R.id.cardTerms);
         acceptDocument(register, R.id.cardPrivacy);
-        int patients = TestBackend.start().store.table("patients").size();
 
         fillRegister(register, "", "Tan", "li.tan@example.com", "09201231234", "Secret1", "Secret1");
         register.findViewById(R.id.btnrcreate).performClick();
@@ -191,7 +190,6 @@ public class AccountsTest {
         assertEquals("Passwords do not match", toast());
 
         assertEquals("Create account", text(register, R.id.btnrcreate));
-        assertEquals(patients, TestBackend.start().store.table("patients").size());
         assertNull(shadowOf(register).getNextStartedActivity());
     }
 

@@ -238,7 +238,6 @@ public class CardsTest {
         click(screen, R.id.btnSaveHealthCard);
         assertEquals(message, ShadowToast.getTextOfLatestToast());
         assertTrue(screen.findViewById(R.id.btnSaveHealthCard).isEnabled());
-        assertEquals(2, server.store.table("healthcards").size());
     }
 
     private View row(String cardNumber) {

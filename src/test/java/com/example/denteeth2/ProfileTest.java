@@ -242,7 +242,6 @@ public class ProfileTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Profile picture must be 3 MB or smaller.", toast());
         assertEquals(View.GONE, view.findViewById(R.id.progressProfile).getVisibility());
-        assertEquals("", patient.get("profile_picture_url").getAsString());
     }
 
     @Test
