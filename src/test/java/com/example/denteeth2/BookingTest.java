@@ -42,7 +42,6 @@ import backend.Store;
 
 /**
  * Booking (bookingfrag), the home appointment card, the outcome screen and the history tab.
- * The tests that open bookingfrag need get_services.php (ClinicsApi, written by the clinics helper).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookingTest {
