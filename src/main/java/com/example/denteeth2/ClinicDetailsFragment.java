@@ -23,7 +23,6 @@ import androidx.fragment.app.Fragment;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -243,7 +242,7 @@ public class ClinicDetailsFragment extends Fragment {
         // Caching is turned off so every visit fetches the current list instead of a stored
         // response.
         request.setShouldCache(false);
-        Volley.newRequestQueue(requireContext()).add(request);
+        ApiConfig.requestQueue(requireContext()).add(request);
     }
 
     private void loadReviews() {
@@ -310,7 +309,7 @@ public class ClinicDetailsFragment extends Fragment {
         };
 
         request.setShouldCache(false);
-        Volley.newRequestQueue(requireContext()).add(request);
+        ApiConfig.requestQueue(requireContext()).add(request);
     }
 
     private void renderReviewPreview() {

@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -114,7 +113,7 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<RecyclerView.View
                 }
             });
 
-            RequestQueue queue = Volley.newRequestQueue(imgAttachment.getContext());
+            RequestQueue queue = ApiConfig.requestQueue(imgAttachment.getContext());
             // The preview is decoded at most 900x900. On error only the preview is hidden and the
             // file label stays.
             ImageRequest request = new ImageRequest(

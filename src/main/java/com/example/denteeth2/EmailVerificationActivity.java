@@ -15,7 +15,6 @@ import androidx.core.widget.NestedScrollView;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.button.MaterialButton;
 
 import java.util.HashMap;
@@ -139,7 +138,7 @@ public class EmailVerificationActivity extends AppCompatActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(request);
+        ApiConfig.requestQueue(this).add(request);
     }
 
     private void resendCode() {
@@ -183,7 +182,7 @@ public class EmailVerificationActivity extends AppCompatActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(request);
+        ApiConfig.requestQueue(this).add(request);
     }
 
     private void setBusy(boolean busy) {

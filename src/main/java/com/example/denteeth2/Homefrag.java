@@ -38,7 +38,6 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -425,7 +424,7 @@ public class Homefrag extends Fragment implements OnMapReadyCallback {
 
         request.setShouldCache(false);
 
-        Volley.newRequestQueue(requireContext()).add(request);
+        ApiConfig.requestQueue(requireContext()).add(request);
     }
 
     /**
@@ -901,7 +900,7 @@ public class Homefrag extends Fragment implements OnMapReadyCallback {
 
         request.setShouldCache(false);
 
-        Volley.newRequestQueue(requireContext())
+        ApiConfig.requestQueue(requireContext())
                 .add(request);
     }
 
@@ -1128,7 +1127,7 @@ public class Homefrag extends Fragment implements OnMapReadyCallback {
 
         request.setShouldCache(false);
 
-        Volley.newRequestQueue(requireContext())
+        ApiConfig.requestQueue(requireContext())
                 .add(request);
     }
 
@@ -1521,7 +1520,7 @@ public class Homefrag extends Fragment implements OnMapReadyCallback {
                 }
         );
         request.setShouldCache(false);
-        Volley.newRequestQueue(requireContext()).add(request);
+        ApiConfig.requestQueue(requireContext()).add(request);
     }
 
     /**
@@ -2211,7 +2210,7 @@ public class Homefrag extends Fragment implements OnMapReadyCallback {
                 }
         );
 
-        Volley.newRequestQueue(requireContext()).add(request);
+        ApiConfig.requestQueue(requireContext()).add(request);
     }
 
     /**

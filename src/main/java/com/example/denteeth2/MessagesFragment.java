@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.card.MaterialCardView;
 
 import java.util.ArrayList;
@@ -107,7 +106,7 @@ public class MessagesFragment extends Fragment {
         adapter = new PatientConversationAdapter(conversations, this::openConversation);
         recycler.setAdapter(adapter);
 
-        queue = Volley.newRequestQueue(requireContext());
+        queue = ApiConfig.requestQueue(requireContext());
         updateHeader();
         updateEmpty();
         return view;

@@ -18,7 +18,6 @@ import androidx.core.content.ContextCompat;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.checkbox.MaterialCheckBox;
 
@@ -256,7 +255,7 @@ public class Register extends AppCompatActivity {
         };
 
         // A new request queue is created for each submission.
-        Volley.newRequestQueue(this).add(request);
+        ApiConfig.requestQueue(this).add(request);
     }
 
     @Override

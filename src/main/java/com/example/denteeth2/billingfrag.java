@@ -33,7 +33,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.nio.charset.StandardCharsets;
 import java.text.NumberFormat;
@@ -68,7 +67,7 @@ public class billingfrag extends Fragment {
                              @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_billingfrag, container, false);
         sharedPreferences = requireActivity().getSharedPreferences("user_session", Context.MODE_PRIVATE);
-        requestQueue = Volley.newRequestQueue(requireContext());
+        requestQueue = ApiConfig.requestQueue(requireContext());
 
         billingListContainer = view.findViewById(R.id.billingListContainer);
         txtUnpaidTotal = view.findViewById(R.id.txtUnpaidTotal);

@@ -1025,7 +1025,7 @@ public class bookingfrag extends Fragment {
         );
 
         request.setShouldCache(false);
-        Volley.newRequestQueue(requireContext()).add(request);
+        ApiConfig.requestQueue(requireContext()).add(request);
     }
 
     private void setupCalendar() {
@@ -1372,7 +1372,7 @@ public class bookingfrag extends Fragment {
         );
 
         request.setShouldCache(false);
-        Volley.newRequestQueue(requireContext()).add(request);
+        ApiConfig.requestQueue(requireContext()).add(request);
     }
 
     private boolean readJsonBoolean(JSONObject json, String key) {
@@ -2322,7 +2322,7 @@ public class bookingfrag extends Fragment {
 
         request.setShouldCache(false);
 
-        Volley.newRequestQueue(requireContext())
+        ApiConfig.requestQueue(requireContext())
                 .add(request);
     }
 
@@ -2743,7 +2743,7 @@ public class bookingfrag extends Fragment {
 
         request.setShouldCache(false);
 
-        Volley.newRequestQueue(
+        ApiConfig.requestQueue(
                 requireContext()
         ).add(request);
     }
@@ -3081,7 +3081,7 @@ public class bookingfrag extends Fragment {
 
         request.setShouldCache(false);
 
-        Volley.newRequestQueue(
+        ApiConfig.requestQueue(
                 requireContext()
         ).add(request);
     }
@@ -3223,7 +3223,7 @@ public class bookingfrag extends Fragment {
 
         request.setShouldCache(false);
 
-        Volley.newRequestQueue(
+        ApiConfig.requestQueue(
                 requireContext()
         ).add(request);
     }
@@ -3595,7 +3595,7 @@ public class bookingfrag extends Fragment {
 
         request.setShouldCache(false);
 
-        Volley.newRequestQueue(
+        ApiConfig.requestQueue(
                 requireContext()
         ).add(request);
     }
@@ -4044,7 +4044,7 @@ public class bookingfrag extends Fragment {
 
         request.setShouldCache(false);
 
-        Volley.newRequestQueue(
+        ApiConfig.requestQueue(
                 requireContext()
         ).add(request);
     }

@@ -33,7 +33,6 @@ import androidx.fragment.app.Fragment;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -143,7 +142,7 @@ public class cardfrag extends Fragment {
         SharedPreferences prefs = requireActivity()
                 .getSharedPreferences("user_session", Context.MODE_PRIVATE);
         patientId = prefs.getString("patient_id", "");
-        requestQueue = Volley.newRequestQueue(requireContext());
+        requestQueue = ApiConfig.requestQueue(requireContext());
 
         btnAddHealthCard.setOnClickListener(v -> showAddForm());
         btnCancelHealthCard.setOnClickListener(v -> hideForm());

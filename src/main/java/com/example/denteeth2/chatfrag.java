@@ -24,7 +24,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.button.MaterialButton;
 
 import java.io.ByteArrayOutputStream;
@@ -425,7 +424,7 @@ public class chatfrag extends Fragment {
             }
         };
 
-        Volley.newRequestQueue(requireContext()).add(request);
+        ApiConfig.requestQueue(requireContext()).add(request);
     }
 
 
@@ -489,7 +488,7 @@ public class chatfrag extends Fragment {
             }
         };
 
-        Volley.newRequestQueue(requireContext()).add(request);
+        ApiConfig.requestQueue(requireContext()).add(request);
     }
 
     private void scrollToLatestMessage() {
@@ -580,7 +579,7 @@ public class chatfrag extends Fragment {
 
         // The reply to a send is never served from cache.
         request.setShouldCache(false);
-        Volley.newRequestQueue(requireContext()).add(request);
+        ApiConfig.requestQueue(requireContext()).add(request);
     }
 
     @Override

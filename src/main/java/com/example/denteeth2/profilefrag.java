@@ -27,7 +27,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.button.MaterialButton;
 
 import java.io.ByteArrayOutputStream;
@@ -100,7 +99,7 @@ public class profilefrag extends Fragment {
                 Context.MODE_PRIVATE
         );
 
-        requestQueue = Volley.newRequestQueue(requireContext());
+        requestQueue = ApiConfig.requestQueue(requireContext());
 
         bindViews(view);
         setupActions();

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 
@@ -138,5 +139,19 @@ public class BillingTest {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void reopeningBillingStartsNoMoreRequestThreads() {
+        Mainview activity = TestBackend.signedIn("1");
+        BooleanSupplier replied = TestBackend.repliesArrived();
+        long threads = 0;
+        for (int round = 0; round < 3; round++) {
+            activity.findViewById(R.id.btnbilling).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            TestBackend.waitFor("bills", replied);
+            if (round == 0) threads = TestBackend.requestThreads();
+        }
+        assertEquals(threads, TestBackend.requestThreads());
     }
 }

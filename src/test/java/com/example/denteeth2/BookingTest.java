@@ -37,6 +37,7 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.time.temporal.TemporalAdjusters;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import backend.Store;
 
@@ -247,6 +248,21 @@ public class BookingTest {
         assertEquals("1", Store.text(appointment, "service_id"));
         TestBackend.waitFor("card with the new date", () -> current(main) instanceof Homefrag
                 && homeCard(main).contains("Date: " + tuesday) && homeCard(main).contains("12:00 PM"));
+    }
+
+    @Test
+    public void dateTapsStartNoMoreRequestThreads() {
+        View screen = openBooking(signedIn("1"));
+        clickService(screen, "Dental Cleaning");
+        showNextMonthDay(screen, monday, Color.WHITE);
+        BooleanSupplier replied = TestBackend.repliesArrived();
+        long threads = 0;
+        for (int round = 0; round < 3; round++) {
+            dayCell(screen, monday.plusDays(round)).performClick();
+            TestBackend.waitFor("periods", replied);
+            if (round == 0) threads = TestBackend.requestThreads();
+        }
+        assertEquals(threads, TestBackend.requestThreads());
     }
 
     @Test

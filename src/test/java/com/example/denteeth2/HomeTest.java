@@ -46,6 +46,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -311,6 +312,25 @@ public class HomeTest {
         assertTrue(allText(services.getChildAt(1)).endsWith("Cosmetic Dentistry|No available dentist right now"));
         TestBackend.waitFor("reviews", () -> text(activity, R.id.txtClinicReviewsStatus).equals("No patient reviews yet."));
         assertEquals("☆ No reviews yet", text(activity, R.id.txtClinicDetailsRating));
+    }
+
+    @Test
+    public void pollingAndReopeningDetailsStartNoMoreRequestThreads() {
+        Mainview activity = signIn();
+        waitForClinics(activity);
+        BooleanSupplier replied = TestBackend.repliesArrived();
+        long threads = 0;
+        for (int round = 0; round < 3; round++) {
+            idleFor(5000);
+            card(activity, BRIGHT).performClick();
+            idle();
+            TestBackend.waitFor("services and reviews", replied);
+            activity.findViewById(R.id.btnClinicDetailsBack).performClick();
+            idle();
+            waitForClinics(activity);
+            if (round == 0) threads = TestBackend.requestThreads();
+        }
+        assertEquals(threads, TestBackend.requestThreads());
     }
 
     // A new patient with no appointments, so Home stays in discovery mode.

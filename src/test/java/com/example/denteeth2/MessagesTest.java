@@ -49,6 +49,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -280,6 +281,26 @@ public class MessagesTest {
                 && "Conversation restored".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("0", Store.text(room(1), "patient_archived"));
         TestBackend.waitFor("Jose left the archive", () -> findRow("Dr. Jose Reyes") == null);
+    }
+
+    @Test
+    public void pollingSendingAndPreviewsStartNoMoreRequestThreads() throws Exception {
+        byte[] png = png();
+        PickedFiles.put("smile.png", "image/png", png, png.length);
+        openChat("Dr. Jose Reyes");
+        RecyclerView list = (RecyclerView) view(R.id.recyclerMessages);
+        BooleanSupplier replied = TestBackend.repliesArrived();
+        long threads = 0;
+        for (int round = 0; round < 3; round++) {
+            pick("smile.png");
+            view(R.id.btnSend).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            TestBackend.waitFor("send and poll", replied);
+            layout(list);
+            TestBackend.waitFor("previews", replied);
+            if (round == 0) threads = TestBackend.requestThreads();
+        }
+        assertEquals(threads, TestBackend.requestThreads());
     }
 
     // --- helpers ---

@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 import android.os.Looper;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.google.gson.JsonObject;
 
 import org.robolectric.Robolectric;
@@ -12,6 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.nio.file.Path;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -39,6 +43,22 @@ final class TestBackend {
                 .putString("firstname", Store.text(patient, "firstname")).putString("lastname", Store.text(patient, "lastname"))
                 .putString("email", Store.text(patient, "email")).putString("phone", Store.text(patient, "phone")).commit();
         return Robolectric.buildActivity(Mainview.class).setup().get();
+    }
+
+    /** Tells whether every request sent on the app's queue from now on has been answered. */
+    static BooleanSupplier repliesArrived() {
+        Set<Request<?>> pending = ConcurrentHashMap.newKeySet();
+        ApiConfig.requestQueue(RuntimeEnvironment.getApplication()).addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) pending.add(request);
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) pending.remove(request);
+        });
+        return pending::isEmpty;
+    }
+
+    /** The live worker threads of all the request queues that the app has started. */
+    static long requestThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getClass().getName().startsWith("com.android.volley.")).count();
     }
 
     /** Runs the main looper until the condition holds, as replies from the backend arrive. */
