@@ -1083,6 +1083,7 @@ public class Homefrag extends Fragment implements OnMapReadyCallback {
                     }
                 },
                 error -> {
+                    if (!isAdded()) return;
                     String message =
                             "Unable to cancel appointment";
 
@@ -1246,7 +1247,7 @@ public class Homefrag extends Fragment implements OnMapReadyCallback {
                         // Recomputes distances and re-sorts now that the position is known.
                         sortClinicsByDistance();
 
-                    } else {
+                    } else if (isAdded()) {
                         Toast.makeText(
                                 requireContext(),
                                 "Current location not available yet. Please turn on GPS.",
@@ -2039,9 +2040,9 @@ public class Homefrag extends Fragment implements OnMapReadyCallback {
     }
 
     /**
-     * Every response clears clinics, markers and the map before parsing. A success=false reply
-     * therefore leaves an empty list and no pins. A missing "clinics" array throws JSONException
-     * and shows a toast.
+     * Every response that arrives while attached clears clinics, markers and the map before
+     * parsing. A success=false reply therefore leaves an empty list and no pins. A missing
+     * "clinics" array throws JSONException and shows a toast.
      */
     private void loadClinics() {
         JsonObjectRequest request = new JsonObjectRequest(
@@ -2049,6 +2050,7 @@ public class Homefrag extends Fragment implements OnMapReadyCallback {
                 URL,
                 null,
                 response -> {
+                    if (!isAdded()) return;
                     allClinics.clear();
                     clinicList.clear();
                     selectedClinicMarkerId = "";
@@ -2192,6 +2194,7 @@ public class Homefrag extends Fragment implements OnMapReadyCallback {
                     }
                 },
                 error -> {
+                    if (!isAdded()) return;
                     String message = "Volley Error";
 
                     if (error.networkResponse != null) {

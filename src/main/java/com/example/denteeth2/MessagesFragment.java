@@ -392,7 +392,9 @@ public class MessagesFragment extends Fragment {
                         Toast.makeText(requireContext(), "Unable to open conversation", Toast.LENGTH_SHORT).show();
                     }
                 },
-                error -> Toast.makeText(requireContext(), "Unable to start conversation", Toast.LENGTH_SHORT).show()
+                error -> {
+                    if (isAdded()) Toast.makeText(requireContext(), "Unable to start conversation", Toast.LENGTH_SHORT).show();
+                }
         ) {
             @Override
             protected Map<String, String> getParams() {

@@ -1328,6 +1328,7 @@ public class bookingfrag extends Fragment {
                 Request.Method.GET,
                 url,
                 response -> {
+                    if (!isAdded()) return;
                     if (!requestedDate.equals(selectedDate)
                             || !requestedServiceId.equals(selectedServiceId)
                             || !requestedDentistId.equals(selectedPreferredDentistId)) {
@@ -1364,7 +1365,8 @@ public class bookingfrag extends Fragment {
                     }
                 },
                 error -> {
-                    if (requestedDate.equals(selectedDate)
+                    if (isAdded()
+                            && requestedDate.equals(selectedDate)
                             && requestedServiceId.equals(selectedServiceId)) {
                         resetTimePreferenceAvailability();
                     }
@@ -2863,6 +2865,7 @@ public class bookingfrag extends Fragment {
                         Request.Method.POST,
                         requestUrl,
                         response -> {
+                            if (!isAdded()) return;
                             try {
                                 JSONObject json =
                                         new JSONObject(response);
@@ -3002,6 +3005,7 @@ public class bookingfrag extends Fragment {
                             }
                         },
                         error -> {
+                            if (!isAdded()) return;
                             String message =
                                     rescheduleMode
                                             ? "Unable to submit reschedule request"

@@ -395,6 +395,7 @@ public class chatfrag extends Fragment {
         StringRequest request = new StringRequest(Request.Method.POST, URL_ARCHIVE_CONVERSATION,
                 response -> {
                     btnArchiveConversation.setEnabled(true);
+                    if (!isAdded()) return;
                     try {
                         JSONObject json = new JSONObject(response);
                         // optString turns a JSON number 1 into "1", so a numeric or a string 1
@@ -547,6 +548,7 @@ public class chatfrag extends Fragment {
                     btnSend.setEnabled(true);
                     // Attaching stays disabled for archived conversations.
                     btnAttach.setEnabled(!archivedConversation);
+                    if (!isAdded()) return;
 
                     try {
                         JSONObject json = new JSONObject(response.trim());

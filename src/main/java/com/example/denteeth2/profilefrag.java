@@ -177,6 +177,7 @@ public class profilefrag extends Fragment {
                 Request.Method.POST,
                 URL_GET_PROFILE,
                 response -> {
+                    if (!isAdded()) return;
                     setLoading(false);
 
                     try {
@@ -230,6 +231,7 @@ public class profilefrag extends Fragment {
                     }
                 },
                 error -> {
+                    if (!isAdded()) return;
                     setLoading(false);
                     Toast.makeText(
                             getContext(),
@@ -266,7 +268,9 @@ public class profilefrag extends Fragment {
                 500,
                 ImageView.ScaleType.CENTER_CROP,
                 Bitmap.Config.RGB_565,
-                error -> showDefaultProfilePicture()
+                error -> {
+                    if (isAdded()) showDefaultProfilePicture();
+                }
         );
 
         requestQueue.add(request);
@@ -349,6 +353,7 @@ public class profilefrag extends Fragment {
                 Request.Method.POST,
                 URL_UPDATE_CREDENTIALS,
                 response -> {
+                    if (!isAdded()) return;
                     setLoading(false);
 
                     try {
@@ -411,6 +416,7 @@ public class profilefrag extends Fragment {
                     }
                 },
                 error -> {
+                    if (!isAdded()) return;
                     setLoading(false);
                     Toast.makeText(
                             getContext(),
@@ -486,6 +492,7 @@ public class profilefrag extends Fragment {
                 Request.Method.POST,
                 URL_UPDATE_CREDENTIALS,
                 response -> {
+                    if (!isAdded()) return;
                     setLoading(false);
 
                     try {
@@ -516,6 +523,7 @@ public class profilefrag extends Fragment {
                     }
                 },
                 error -> {
+                    if (!isAdded()) return;
                     setLoading(false);
                     Toast.makeText(
                             getContext(),
@@ -579,6 +587,7 @@ public class profilefrag extends Fragment {
                 Request.Method.POST,
                 URL_UPLOAD_PROFILE_PICTURE,
                 response -> {
+                    if (!isAdded()) return;
                     setLoading(false);
 
                     try {
@@ -617,6 +626,7 @@ public class profilefrag extends Fragment {
                     }
                 },
                 error -> {
+                    if (!isAdded()) return;
                     setLoading(false);
                     Toast.makeText(
                             getContext(),
@@ -704,6 +714,7 @@ public class profilefrag extends Fragment {
                 Request.Method.POST,
                 URL_UPLOAD_PROFILE_PICTURE,
                 response -> {
+                    if (!isAdded()) return;
                     setLoading(false);
 
                     try {
@@ -734,6 +745,7 @@ public class profilefrag extends Fragment {
                     }
                 },
                 error -> {
+                    if (!isAdded()) return;
                     setLoading(false);
 
                     String message = "Could not remove profile picture.";

@@ -251,6 +251,29 @@ public class BookingTest {
     }
 
     @Test
+    public void leavingBookingBeforeItsRepliesIsQuiet() {
+        Mainview main = signedIn("1");
+        View screen = openBooking(main);
+        clickService(screen, "Dental Cleaning");
+        showNextMonthDay(screen, monday, Color.WHITE);
+        BooleanSupplier replied = TestBackend.repliesArrived();
+        dayCell(screen, monday).performClick();
+        main.getSupportFragmentManager().popBackStack();
+        TestBackend.waitFor("the availability replies", replied);
+
+        View again = openBooking(main);
+        clickService(again, "Dental Cleaning");
+        showNextMonthDay(again, monday, Color.WHITE);
+        dayCell(again, monday).performClick();
+        TestBackend.waitFor("periods loaded", replied);
+        again.findViewById(R.id.btnSaveAppointment).performClick();
+        main.getSupportFragmentManager().popBackStack();
+        TestBackend.waitFor("the save reply", replied);
+        assertEquals(3, patientAppointments("1").size());
+        assertTrue(current(main) instanceof Homefrag);
+    }
+
+    @Test
     public void dateTapsStartNoMoreRequestThreads() {
         View screen = openBooking(signedIn("1"));
         clickService(screen, "Dental Cleaning");

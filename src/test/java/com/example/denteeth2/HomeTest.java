@@ -315,6 +315,18 @@ public class HomeTest {
     }
 
     @Test
+    public void leavingHomeBeforeTheClinicsArriveIsQuiet() {
+        Mainview activity = signIn();
+        waitForClinics(activity);
+        BooleanSupplier replied = TestBackend.repliesArrived();
+        activity.findViewById(R.id.btnhome).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.getSupportFragmentManager().popBackStack();
+        TestBackend.waitFor("the replies after leaving", replied);
+        assertTrue(shown(activity) instanceof Homefrag);
+    }
+
+    @Test
     public void pollingAndReopeningDetailsStartNoMoreRequestThreads() {
         Mainview activity = signIn();
         waitForClinics(activity);

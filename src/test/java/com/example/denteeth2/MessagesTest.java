@@ -284,6 +284,25 @@ public class MessagesTest {
     }
 
     @Test
+    public void leavingTheChatBeforeItsRepliesIsQuiet() {
+        openChat("Dr. Jose Reyes");
+        BooleanSupplier replied = TestBackend.repliesArrived();
+        ((EditText) view(R.id.edtMessage)).setText("Sent while leaving");
+        view(R.id.btnSend).performClick();
+        activity.getSupportFragmentManager().popBackStack();
+        TestBackend.waitFor("the send reply", replied);
+        assertEquals("Sent while leaving", Store.text(lastMessage(1), "message_text"));
+
+        waitForRow("Dr. Jose Reyes").performClick();
+        TestBackend.waitFor("chat screen", () -> current() instanceof chatfrag);
+        view(R.id.btnArchiveConversation).performClick();
+        activity.getSupportFragmentManager().popBackStack();
+        TestBackend.waitFor("the archive reply", replied);
+        assertEquals("1", Store.text(room(1), "patient_archived"));
+        assertTrue(current() instanceof MessagesFragment);
+    }
+
+    @Test
     public void pollingSendingAndPreviewsStartNoMoreRequestThreads() throws Exception {
         byte[] png = png();
         PickedFiles.put("smile.png", "image/png", png, png.length);

@@ -36,6 +36,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -127,6 +128,21 @@ public class ProfileTest {
         assertEquals(patient.get("phone").getAsString(), text(R.id.editPhone));
         assertEquals("Lea Reyes", text(R.id.txtProfileName));
         assertTrue(showsDefaultIcon());
+    }
+
+    @Test
+    public void leavingBeforeTheProfileArrivesIsQuiet() {
+        JsonObject patient = newPatient("");
+        activity = TestBackend.signedIn(patient.get("patient_id").getAsString());
+        BooleanSupplier replied = TestBackend.repliesArrived();
+        // The backend answers once its store is free again, so the screen is left before the reply.
+        synchronized (backend.store) {
+            activity.findViewById(R.id.btnprofile).performClick();
+            activity.getSupportFragmentManager().executePendingTransactions();
+            activity.getSupportFragmentManager().popBackStack();
+        }
+        TestBackend.waitFor("the profile reply", replied);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragconts) instanceof Homefrag);
     }
 
     @Test
