@@ -73,7 +73,8 @@ public class LegalDocumentActivity extends AppCompatActivity {
     }
 
     private void updateScrollProgress() {
-        if (webView == null) return;
+        // Before the page is laid out its content height reads 0, which would count as the end.
+        if (webView == null || webView.getContentHeight() == 0) return;
         // Content height is scaled to view pixels before comparing with the viewport.
         float contentHeight = webView.getContentHeight() * webView.getScale();
         float viewportHeight = webView.getHeight();

@@ -27,7 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
 
@@ -218,15 +220,33 @@ public class AccountsTest {
         register.findViewById(card).performClick();
         Intent started = shadowOf(register).getNextStartedActivity();
         LegalDocumentActivity page = Robolectric.buildActivity(LegalDocumentActivity.class, started).setup().get();
-        Object bridge = shadowOf((WebView) page.findViewById(R.id.webLegalDocument)).getJavascriptInterface("DeNTeethLegal");
+        WebView web = page.findViewById(R.id.webLegalDocument);
+        Object bridge = shadowOf(web).getJavascriptInterface("DeNTeethLegal");
         Method accept = bridge.getClass().getMethod("acceptDocument");
         accept.setAccessible(true);
+        // Before the page is laid out (content height 0), the box is refused.
+        accept.invoke(bridge);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertFalse(page.isFinishing());
+
+        layOutPage(web, 3000);
+        web.scrollTo(0, 3000 - web.getHeight());
         accept.invoke(bridge);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(page.isFinishing());
         shadowOf(register).receiveResult(started, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         return page;
+    }
+
+    /** Robolectric's WebView lays out no page: from now on it reports a page of this height, at scale 1. */
+    private static void layOutPage(WebView web, int height) throws Exception {
+        Field field = WebView.class.getDeclaredField("mProvider");
+        field.setAccessible(true);
+        Object provider = field.get(web);
+        field.set(web, Proxy.newProxyInstance(provider.getClass().getClassLoader(), provider.getClass().getInterfaces(),
+                (proxy, method, args) -> method.getName().equals("getContentHeight") ? height
+                        : method.getName().equals("getScale") ? 1f : method.invoke(provider, args)));
     }
 
     /** Goes from the landing screen through Register with both documents accepted; returns what it opens. */
