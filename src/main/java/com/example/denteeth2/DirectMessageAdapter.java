@@ -76,6 +76,7 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<RecyclerView.View
         // Holders are recycled, so every attachment view and listener is reset first. Otherwise a
         // plain message could show the previous message's file.
         imgAttachment.setImageDrawable(null);
+        imgAttachment.setTag(null);
         imgAttachment.setVisibility(View.GONE);
         imgAttachment.setOnClickListener(null);
         txtAttachment.setVisibility(View.GONE);
@@ -114,16 +115,24 @@ public class DirectMessageAdapter extends RecyclerView.Adapter<RecyclerView.View
             });
 
             RequestQueue queue = ApiConfig.requestQueue(imgAttachment.getContext());
+            // The URL is kept as the view tag, so a reply that arrives after the holder was bound
+            // to another message is not applied to it.
+            String url = message.getAttachmentUrl();
+            imgAttachment.setTag(url);
             // The preview is decoded at most 900x900. On error only the preview is hidden and the
             // file label stays.
             ImageRequest request = new ImageRequest(
-                    message.getAttachmentUrl(),
-                    bitmap -> imgAttachment.setImageBitmap(bitmap),
+                    url,
+                    bitmap -> {
+                        if (url.equals(imgAttachment.getTag())) imgAttachment.setImageBitmap(bitmap);
+                    },
                     900,
                     900,
                     ImageView.ScaleType.CENTER_CROP,
                     null,
-                    error -> imgAttachment.setVisibility(View.GONE)
+                    error -> {
+                        if (url.equals(imgAttachment.getTag())) imgAttachment.setVisibility(View.GONE);
+                    }
             );
             request.setShouldCache(true);
             queue.add(request);

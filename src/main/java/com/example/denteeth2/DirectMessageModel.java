@@ -1,5 +1,7 @@
 package com.example.denteeth2;
 
+import java.util.Locale;
+
 /**
  * Immutable chat message. The full constructor turns null text and attachment fields into "" and
  * negative sizes into 0, so those getters never return null. The IDs, sender type and sentAt can
@@ -87,6 +89,6 @@ public class DirectMessageModel {
     public boolean isImageAttachment() {
         // The type comes only from the MIME prefix, in any case. For example, "IMAGE/PNG" counts
         // as an image and "application/pdf" does not.
-        return hasAttachment() && attachmentMime.toLowerCase().startsWith("image/");
+        return hasAttachment() && attachmentMime.toLowerCase(Locale.ROOT).startsWith("image/");
     }
 }

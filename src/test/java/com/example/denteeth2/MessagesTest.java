@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -46,6 +47,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -303,6 +305,23 @@ public class MessagesTest {
     }
 
     @Test
+    public void aReboundBubbleShowsOnlyItsOwnPreview() throws Exception {
+        signIn("1");
+        ArrayList<DirectMessageModel> messages = new ArrayList<>();
+        messages.add(photo(server.baseUrl() + "uploads/gone.png"));
+        messages.add(photo(server.saveUpload("smile.png", "image/png", png())));
+        DirectMessageAdapter adapter = new DirectMessageAdapter(messages);
+        RecyclerView.ViewHolder bubble = adapter.onCreateViewHolder(new FrameLayout(activity), adapter.getItemViewType(0));
+        BooleanSupplier replied = TestBackend.repliesArrived();
+        adapter.onBindViewHolder(bubble, 0);
+        adapter.onBindViewHolder(bubble, 1);
+        TestBackend.waitFor("both previews", replied);
+        ImageView preview = bubble.itemView.findViewById(R.id.imgSentAttachment);
+        assertEquals(View.VISIBLE, preview.getVisibility());
+        assertNotNull(preview.getDrawable());
+    }
+
+    @Test
     public void pollingSendingAndPreviewsStartNoMoreRequestThreads() throws Exception {
         byte[] png = png();
         PickedFiles.put("smile.png", "image/png", png, png.length);
@@ -415,6 +434,11 @@ public class MessagesTest {
             if (findButton((ViewGroup) results.getChildAt(i), label) != null) count++;
         }
         return count;
+    }
+
+    private static DirectMessageModel photo(String url) {
+        return new DirectMessageModel("9", "1", "patient", "1", "", "2026-12-02 09:00:00",
+                "photo.png", "image/png", 100, url);
     }
 
     private static JsonObject room(int id) {
