@@ -468,6 +468,8 @@ public class cardfrag extends Fragment {
                         }
 
                         int savedCardId = data.optInt("healthcard_id", 0);
+                        // Kept so that a save pressed again after a failed upload updates this card.
+                        if (savedCardId > 0) editingCardId = savedCardId;
                         if (savedCardId > 0 && !selectedDocumentUris.isEmpty()) {
                             uploadHealthcardDocuments(savedCardId, 0);
                             return;

@@ -121,6 +121,28 @@ public class CardsTest {
     }
 
     @Test
+    public void saveAgainAfterAFailedUploadUpdatesTheSavedCard() {
+        openCards("1");
+        click(screen, R.id.btnAddHealthCard);
+        fillForm("Intellicare", "Maria Santos", "IC-5550-3434", "2031-03-31");
+        pickDocuments(new byte[5 * 1024 * 1024 + 1]);
+        click(screen, R.id.btnSaveHealthCard);
+        TestBackend.waitFor("the refused document",
+                () -> "Each document must be 5 MB or smaller.".equals(ShadowToast.getTextOfLatestToast()));
+
+        byte[] copy = "card copy".getBytes(StandardCharsets.UTF_8);
+        pickDocuments(copy);
+        click(screen, R.id.btnSaveHealthCard);
+        TestBackend.waitFor("the card in the list", () -> row("IC-5550-3434") != null);
+        List<JsonObject> cards = server.store.where("healthcards", "card_number", "IC-5550-3434");
+        assertEquals(1, cards.size());
+        List<JsonObject> documents = server.store.where("healthcard_documents", "healthcard_id",
+                cards.get(0).get("healthcard_id").getAsString());
+        assertEquals(1, documents.size());
+        assertArrayEquals(copy, server.upload(documents.get(0).get("file_url").getAsString()));
+    }
+
+    @Test
     public void formChecksStopTheSave() {
         openCards("1");
         click(screen, R.id.btnAddHealthCard);
