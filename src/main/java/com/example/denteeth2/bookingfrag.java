@@ -1285,7 +1285,9 @@ public class bookingfrag extends Fragment {
             }
 
             service.setTimeFitAvailable(fitForPreference);
-            if (Boolean.FALSE.equals(fitForPreference) && serviceId.equals(selectedServiceId)) {
+            // A reschedule keeps its original treatment, since its list is hidden and cannot be
+            // picked from again.
+            if (Boolean.FALSE.equals(fitForPreference) && serviceId.equals(selectedServiceId) && !rescheduleMode) {
                 selectedServiceId = "";
                 selectedTreatment = "";
                 txtSummaryTreatment.setText("Treatment:");
@@ -2665,7 +2667,8 @@ public class bookingfrag extends Fragment {
                                     }
                                 }
 
-                                boolean hasSelectedAvailableService = selectedServiceId.isEmpty();
+                                // In a reschedule an empty selection means the original treatment was not found.
+                                boolean hasSelectedAvailableService = selectedServiceId.isEmpty() && !rescheduleMode;
 
                                 if (!hasSelectedAvailableService) {
                                     for (ServiceModel service : serviceList) {
@@ -2866,6 +2869,7 @@ public class bookingfrag extends Fragment {
                         requestUrl,
                         response -> {
                             if (!isAdded()) return;
+                            btnSaveAppointment.setEnabled(true);
                             try {
                                 JSONObject json =
                                         new JSONObject(response);
@@ -3006,6 +3010,7 @@ public class bookingfrag extends Fragment {
                         },
                         error -> {
                             if (!isAdded()) return;
+                            btnSaveAppointment.setEnabled(true);
                             String message =
                                     rescheduleMode
                                             ? "Unable to submit reschedule request"
@@ -3085,6 +3090,8 @@ public class bookingfrag extends Fragment {
 
         request.setShouldCache(false);
 
+        // Disabled until the reply arrives so one tap cannot send twice.
+        btnSaveAppointment.setEnabled(false);
         ApiConfig.requestQueue(
                 requireContext()
         ).add(request);

@@ -224,6 +224,13 @@ public class BookingTest {
     public void rescheduleFromCardKeepsTreatmentAndMovesTheDate() {
         JsonObject appointment = appointment(1, 1, 1, monday, "09:00:00", "10:00:00", "pending");
         LocalDate tuesday = monday.plusDays(1);
+        // On Wednesday both dentists for cleaning are free only from 11:30 to 12:30: the hour of
+        // cleaning fits neither the morning nor the afternoon.
+        LocalDate wednesday = monday.plusDays(2);
+        for (int dentist : new int[]{1, 5}) {
+            appointment(2, dentist, 1, wednesday, "09:00:00", "11:30:00", "confirmed");
+            appointment(2, dentist, 1, wednesday, "12:30:00", "17:00:00", "confirmed");
+        }
         Mainview main = signedIn("1");
         TestBackend.waitFor("home card", () -> homeCard(main).contains("Status: Pending"));
         cardView(main).findViewById(R.id.btnRescheduleAppointment).performClick();
@@ -236,6 +243,11 @@ public class BookingTest {
         TestBackend.waitFor("current dentist kept", () -> text(screen, R.id.txtSummaryDentist).equals("Preferred dentist: Dr. Jose Reyes")
                 && text(screen, R.id.txtSummaryTreatment).startsWith("Treatment: Dental Cleaning"));
         showNextMonthDay(screen, tuesday, Color.WHITE);
+        dayCell(screen, wednesday).performClick();
+        ShadowDialog.getLatestDialog().dismiss();
+        long settled = System.currentTimeMillis() + 1000;
+        TestBackend.waitFor("Wednesday's replies", () -> System.currentTimeMillis() > settled);
+        assertTrue(text(screen, R.id.txtSummaryTreatment).startsWith("Treatment: Dental Cleaning"));
         dayCell(screen, tuesday).performClick();
         TestBackend.waitFor("periods loaded", () -> screen.findViewById(R.id.btnPreferencePM).isEnabled());
         screen.findViewById(R.id.btnPreferencePM).performClick();
