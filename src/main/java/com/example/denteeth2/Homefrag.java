@@ -2179,10 +2179,11 @@ public class Homefrag extends Fragment implements OnMapReadyCallback {
                             allClinics.add(clinic);
                         }
 
-                        // sortClinicsByDistance always ends in applyClinicSearchAndFilter.
-                        // loadClinicFilterOptions filters once more when its mapping arrives.
-                        sortClinicsByDistance();
+                        // The known services are mapped first, because sortClinicsByDistance always
+                        // ends in applyClinicSearchAndFilter. loadClinicFilterOptions filters once
+                        // more when its mapping arrives.
                         applyServiceMappingsToClinics();
+                        sortClinicsByDistance();
                         loadClinicFilterOptions();
 
                     } catch (JSONException e) {

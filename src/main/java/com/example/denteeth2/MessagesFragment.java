@@ -94,6 +94,9 @@ public class MessagesFragment extends Fragment {
 
         archivedButton.setOnClickListener(v -> {
             viewingArchived = !viewingArchived;
+            // A load still in flight is for the other set, so it is dropped and this load goes out.
+            queue.cancelAll("patient_conversations");
+            running = false;
             closePanel();
             updateHeader();
             load();
@@ -307,6 +310,9 @@ public class MessagesFragment extends Fragment {
         };
 
         request.setShouldCache(false);
+        // An earlier search still in flight is dropped, so only this query's results are added.
+        request.setTag("contact_search");
+        queue.cancelAll("contact_search");
         queue.add(request);
     }
 
