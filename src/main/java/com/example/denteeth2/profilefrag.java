@@ -177,7 +177,7 @@ public class profilefrag extends Fragment {
                 Request.Method.POST,
                 URL_GET_PROFILE,
                 response -> {
-                    if (!isAdded()) return;
+                    if (getContext() == null) return;
                     setLoading(false);
 
                     try {
@@ -231,7 +231,7 @@ public class profilefrag extends Fragment {
                     }
                 },
                 error -> {
-                    if (!isAdded()) return;
+                    if (getContext() == null) return;
                     setLoading(false);
                     Toast.makeText(
                             getContext(),
@@ -269,7 +269,7 @@ public class profilefrag extends Fragment {
                 ImageView.ScaleType.CENTER_CROP,
                 Bitmap.Config.RGB_565,
                 error -> {
-                    if (isAdded()) showDefaultProfilePicture();
+                    if (getContext() != null) showDefaultProfilePicture();
                 }
         );
 
@@ -353,7 +353,7 @@ public class profilefrag extends Fragment {
                 Request.Method.POST,
                 URL_UPDATE_CREDENTIALS,
                 response -> {
-                    if (!isAdded()) return;
+                    if (getContext() == null) return;
                     setLoading(false);
 
                     try {
@@ -416,7 +416,7 @@ public class profilefrag extends Fragment {
                     }
                 },
                 error -> {
-                    if (!isAdded()) return;
+                    if (getContext() == null) return;
                     setLoading(false);
                     Toast.makeText(
                             getContext(),
@@ -492,7 +492,7 @@ public class profilefrag extends Fragment {
                 Request.Method.POST,
                 URL_UPDATE_CREDENTIALS,
                 response -> {
-                    if (!isAdded()) return;
+                    if (getContext() == null) return;
                     setLoading(false);
 
                     try {
@@ -523,7 +523,7 @@ public class profilefrag extends Fragment {
                     }
                 },
                 error -> {
-                    if (!isAdded()) return;
+                    if (getContext() == null) return;
                     setLoading(false);
                     Toast.makeText(
                             getContext(),
@@ -587,7 +587,7 @@ public class profilefrag extends Fragment {
                 Request.Method.POST,
                 URL_UPLOAD_PROFILE_PICTURE,
                 response -> {
-                    if (!isAdded()) return;
+                    if (getContext() == null) return;
                     setLoading(false);
 
                     try {
@@ -626,7 +626,7 @@ public class profilefrag extends Fragment {
                     }
                 },
                 error -> {
-                    if (!isAdded()) return;
+                    if (getContext() == null) return;
                     setLoading(false);
                     Toast.makeText(
                             getContext(),
@@ -714,7 +714,7 @@ public class profilefrag extends Fragment {
                 Request.Method.POST,
                 URL_UPLOAD_PROFILE_PICTURE,
                 response -> {
-                    if (!isAdded()) return;
+                    if (getContext() == null) return;
                     setLoading(false);
 
                     try {
@@ -745,7 +745,7 @@ public class profilefrag extends Fragment {
                     }
                 },
                 error -> {
-                    if (!isAdded()) return;
+                    if (getContext() == null) return;
                     setLoading(false);
 
                     String message = "Could not remove profile picture.";
