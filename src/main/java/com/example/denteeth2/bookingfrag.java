@@ -2868,7 +2868,7 @@ public class bookingfrag extends Fragment {
                         Request.Method.POST,
                         requestUrl,
                         response -> {
-                            if (!isAdded()) return;
+                            if (getContext() == null) return;
                             btnSaveAppointment.setEnabled(true);
                             try {
                                 JSONObject json =
@@ -3009,7 +3009,7 @@ public class bookingfrag extends Fragment {
                             }
                         },
                         error -> {
-                            if (!isAdded()) return;
+                            if (getContext() == null) return;
                             btnSaveAppointment.setEnabled(true);
                             String message =
                                     rescheduleMode
