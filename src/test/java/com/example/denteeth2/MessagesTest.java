@@ -150,6 +150,26 @@ public class MessagesTest {
     }
 
     @Test
+    public void leavingBeforeAStartFailsIsQuiet() {
+        openMessages("1");
+        view(R.id.btnNewMessage).performClick();
+        ((EditText) view(R.id.edtMessageSearch)).setText("ana");
+        view(R.id.btnSearchMessageContacts).performClick();
+        TestBackend.waitFor("search results", () -> "1 eligible result".equals(text(R.id.txtContactSearchStatus)));
+        Button action = findButton((ViewGroup) view(R.id.contactSearchResults), "Request Message");
+        BooleanSupplier replied = TestBackend.repliesArrived();
+        // While the backend's store is held, the start request times out (2.5 s, then 5 s on its retry) and fails.
+        synchronized (server.store) {
+            action.performClick();
+            activity.getSupportFragmentManager().popBackStack();
+            long failed = System.currentTimeMillis() + 9000;
+            TestBackend.waitFor("the failed start", () -> System.currentTimeMillis() > failed);
+        }
+        TestBackend.waitFor("the other replies", replied);
+        assertTrue(current() instanceof Homefrag);
+    }
+
+    @Test
     public void searchNeedsTwoCharactersAndFindsOnlyClinicsOfMyAppointments() {
         openMessages("1");
         view(R.id.btnNewMessage).performClick();
