@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.button.MaterialButton;
 
 import java.util.ArrayList;
@@ -144,7 +143,7 @@ public class AppointmentHistoryFragment extends Fragment {
 
         // Caching is off so every visit shows the current status instead of a stored response.
         request.setShouldCache(false);
-        Volley.newRequestQueue(requireContext()).add(request);
+        ApiConfig.requestQueue(requireContext()).add(request);
     }
 
     /**

@@ -142,7 +142,7 @@ public class BillingTest {
     }
 
     @Test
-    public void reopeningBillingStartsNoMoreRequestThreads() {
+    public void reopeningBillingAndHistoryStartsNoMoreRequestThreads() {
         Mainview activity = TestBackend.signedIn("1");
         BooleanSupplier replied = TestBackend.repliesArrived();
         long threads = 0;
@@ -150,6 +150,9 @@ public class BillingTest {
             activity.findViewById(R.id.btnbilling).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             TestBackend.waitFor("bills", replied);
+            activity.findViewById(R.id.btnhistory).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            TestBackend.waitFor("history", replied);
             if (round == 0) threads = TestBackend.requestThreads();
         }
         assertEquals(threads, TestBackend.requestThreads());
