@@ -10,7 +10,6 @@ import android.widget.Toast;
 
 import androidx.activity.EdgeToEdge;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.widget.NestedScrollView;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
@@ -49,7 +48,7 @@ public class EmailVerificationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         EdgeToEdge.enable(this);
         setContentView(R.layout.activity_email_verification);
-        KeyboardInsetsHelper.installForScrollableActivity(this, (NestedScrollView) findViewById(R.id.main));
+        KeyboardInsetsHelper.installForScrollableActivity(this, findViewById(R.id.main));
 
         patientId = getIntent().getStringExtra("patient_id");
         email = getIntent().getStringExtra("email");

@@ -73,7 +73,7 @@ public class Register extends AppCompatActivity {
 
         KeyboardInsetsHelper.installForScrollableActivity(
                 this,
-                (androidx.core.widget.NestedScrollView) findViewById(R.id.main)
+                findViewById(R.id.main)
         );
 
         // Initialize views

@@ -40,7 +40,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
 
         KeyboardInsetsHelper.installForScrollableActivity(
                 this,
-                (androidx.core.widget.NestedScrollView) findViewById(R.id.main)
+                findViewById(R.id.main)
         );
 
         txtResetForEmail = findViewById(R.id.txtResetForEmail);
