@@ -55,7 +55,7 @@ public class Register extends AppCompatActivity {
     private final ActivityResultLauncher<Intent> legalDocumentLauncher =
             registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
                 if (result.getResultCode() == RESULT_OK && result.getData() != null) {
-                    String accepted = result.getData().getStringExtra("accepted_document");
+                    String accepted = result.getData().getStringExtra(LegalDocumentActivity.EXTRA_ACCEPTED_DOCUMENT);
                     if ("terms".equals(accepted)) {
                         termsAccepted = true;
                     } else if ("privacy".equals(accepted)) {
@@ -118,7 +118,7 @@ public class Register extends AppCompatActivity {
 
     private void openLegalDocument(String type) {
         Intent intent = new Intent(this, LegalDocumentActivity.class);
-        intent.putExtra("document_type", type);
+        intent.putExtra(LegalDocumentActivity.EXTRA_DOCUMENT, type);
         legalDocumentLauncher.launch(intent);
     }
 
