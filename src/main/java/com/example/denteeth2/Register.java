@@ -254,7 +254,6 @@ public class Register extends AppCompatActivity {
             }
         };
 
-        // A new request queue is created for each submission.
         ApiConfig.requestQueue(this).add(request);
     }
 
