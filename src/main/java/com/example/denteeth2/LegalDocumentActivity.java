@@ -1,6 +1,7 @@
 package com.example.denteeth2;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -50,7 +51,7 @@ public class LegalDocumentActivity extends AppCompatActivity {
                 : "Scroll through the complete terms before agreeing.");
         back.setOnClickListener(v -> finish());
 
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.getSettings().setJavaScriptEnabled(true);
         // The page must call DeNTeethLegal.acceptDocument(); renaming either side breaks
         // acceptance.
