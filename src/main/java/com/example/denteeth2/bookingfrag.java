@@ -1863,10 +1863,10 @@ public class bookingfrag extends Fragment {
                 new LinearLayout(requireContext());
         container.setOrientation(LinearLayout.VERTICAL);
         container.setPadding(
-                dpBooking(20),
-                dpBooking(18),
-                dpBooking(20),
-                dpBooking(18)
+                dp(20),
+                dp(18),
+                dp(20),
+                dp(18)
         );
 
         TextView title =
@@ -1889,7 +1889,7 @@ public class bookingfrag extends Fragment {
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
         );
-        dateParams.setMargins(0, dpBooking(3), 0, dpBooking(12));
+        dateParams.setMargins(0, dp(3), 0, dp(12));
         dateText.setLayoutParams(dateParams);
         container.addView(dateText);
 
@@ -1908,19 +1908,19 @@ public class bookingfrag extends Fragment {
         );
         GradientDrawable countBadge = new GradientDrawable();
         countBadge.setColor(Color.parseColor("#EAF7FB"));
-        countBadge.setCornerRadius(dpBooking(999));
+        countBadge.setCornerRadius(dp(999));
         countText.setBackground(countBadge);
         countText.setPadding(
-                dpBooking(11),
-                dpBooking(6),
-                dpBooking(11),
-                dpBooking(6)
+                dp(11),
+                dp(6),
+                dp(11),
+                dp(6)
         );
         LinearLayout.LayoutParams countParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
         );
-        countParams.setMargins(0, 0, 0, dpBooking(12));
+        countParams.setMargins(0, 0, 0, dp(12));
         countText.setLayoutParams(countParams);
         container.addView(countText);
 
@@ -1943,7 +1943,7 @@ public class bookingfrag extends Fragment {
                 new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         bookedSlots.size() > 4
-                                ? dpBooking(350)
+                                ? dp(350)
                                 : LinearLayout.LayoutParams.WRAP_CONTENT
                 );
 
@@ -1961,7 +1961,7 @@ public class bookingfrag extends Fragment {
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
         );
-        noteParams.setMargins(0, dpBooking(8), 0, 0);
+        noteParams.setMargins(0, dp(8), 0, 0);
         note.setLayoutParams(noteParams);
         container.addView(note);
 
@@ -1978,19 +1978,19 @@ public class bookingfrag extends Fragment {
         LinearLayout card = new LinearLayout(requireContext());
         card.setOrientation(LinearLayout.HORIZONTAL);
         card.setGravity(Gravity.CENTER_VERTICAL);
-        card.setPadding(dpBooking(14), dpBooking(12), dpBooking(14), dpBooking(12));
+        card.setPadding(dp(14), dp(12), dp(14), dp(12));
 
         GradientDrawable background = new GradientDrawable();
         background.setColor(Color.parseColor("#F8FBFD"));
-        background.setCornerRadius(dpBooking(14));
-        background.setStroke(dpBooking(1), Color.parseColor("#DCE8EF"));
+        background.setCornerRadius(dp(14));
+        background.setStroke(dp(1), Color.parseColor("#DCE8EF"));
         card.setBackground(background);
 
         LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
         );
-        cardParams.setMargins(0, 0, 0, dpBooking(9));
+        cardParams.setMargins(0, 0, 0, dp(9));
         card.setLayoutParams(cardParams);
 
         LinearLayout details = new LinearLayout(requireContext());
@@ -2016,7 +2016,7 @@ public class bookingfrag extends Fragment {
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
         );
-        dentistParams.setMargins(0, dpBooking(3), 0, 0);
+        dentistParams.setMargins(0, dp(3), 0, 0);
         dentist.setLayoutParams(dentistParams);
         details.addView(dentist);
 
@@ -2029,9 +2029,9 @@ public class bookingfrag extends Fragment {
         duration.setTypeface(duration.getTypeface(), Typeface.BOLD);
         GradientDrawable durationBadge = new GradientDrawable();
         durationBadge.setColor(Color.parseColor("#EAF7FB"));
-        durationBadge.setCornerRadius(dpBooking(999));
+        durationBadge.setCornerRadius(dp(999));
         duration.setBackground(durationBadge);
-        duration.setPadding(dpBooking(10), dpBooking(6), dpBooking(10), dpBooking(6));
+        duration.setPadding(dp(10), dp(6), dp(10), dp(6));
         card.addView(duration);
 
         return card;
@@ -2069,7 +2069,7 @@ public class bookingfrag extends Fragment {
         return "";
     }
 
-    private int dpBooking(int value) {
+    private int dp(int value) {
         return Math.round(value * getResources().getDisplayMetrics().density);
     }
 
