@@ -3842,17 +3842,17 @@ public class bookingfrag extends Fragment {
                 ).setOnClickListener(view -> {
 
                     int dentistRating =
-                            (int) Math.round(
+                            Math.round(
                                     ratingBarDentist.getRating()
                             );
 
                     int serviceRating =
-                            (int) Math.round(
+                            Math.round(
                                     ratingBarService.getRating()
                             );
 
                     int clinicRating =
-                            (int) Math.round(
+                            Math.round(
                                     ratingBarClinic.getRating()
                             );
 
