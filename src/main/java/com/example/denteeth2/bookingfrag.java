@@ -716,7 +716,6 @@ public class bookingfrag extends Fragment {
         });
 
         updatePreferredDentistSelectionHint();
-        updatePreferredDentistSelectionHint();
         updateCalendarScopeLabel();
     }
 
@@ -726,11 +725,7 @@ public class bookingfrag extends Fragment {
         txtSummaryDentist.setText("Preferred dentist: No preference");
 
         if (inputPreferredDentist != null) {
-            if (preferredDentistLabels.isEmpty()) {
-                inputPreferredDentist.setText("No preference", false);
-            } else {
-                inputPreferredDentist.setText("No preference", false);
-            }
+            inputPreferredDentist.setText("No preference", false);
         }
 
         updateCalendarScopeLabel();
