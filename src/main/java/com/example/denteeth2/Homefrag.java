@@ -88,7 +88,7 @@ public class Homefrag extends Fragment implements OnMapReadyCallback {
     private ClinicAdapter clinicAdapter;
     private ArrayList<Clinic> clinicList;
 
-    private final String URL = ApiConfig.BASE_URL + "get_clinics.php";
+    private final String CLINICS_URL = ApiConfig.BASE_URL + "get_clinics.php";
     private MapView mapView;
     private GoogleMap googleMap;
 
@@ -2047,7 +2047,7 @@ public class Homefrag extends Fragment implements OnMapReadyCallback {
     private void loadClinics() {
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.GET,
-                URL,
+                CLINICS_URL,
                 null,
                 response -> {
                     if (!isAdded()) return;
