@@ -1429,10 +1429,10 @@ public class Homefrag extends Fragment implements OnMapReadyCallback {
      * same. Returns false for a null collection or name. It also serves as the dedupe test when
      * building lists.
      */
-    private boolean containsServiceFilter(Collection<String> selectedFilters, String serviceName) {
-        if (selectedFilters == null || serviceName == null) return false;
-        for (String selectedFilter : selectedFilters) {
-            if (selectedFilter != null && selectedFilter.trim().equalsIgnoreCase(serviceName.trim())) {
+    private boolean containsServiceFilter(Collection<String> serviceNames, String serviceName) {
+        if (serviceNames == null || serviceName == null) return false;
+        for (String existingName : serviceNames) {
+            if (existingName != null && existingName.trim().equalsIgnoreCase(serviceName.trim())) {
                 return true;
             }
         }
