@@ -1531,7 +1531,7 @@ public class Homefrag extends Fragment implements OnMapReadyCallback {
     private void applyServiceMappingsToClinics() {
         for (Clinic clinic : allClinics) {
             List<String> services = clinicServicesByClinicId.get(clinic.getClinicId());
-            clinic.setOfferedServices(services != null ? services : Collections.<String>emptyList());
+            clinic.setOfferedServices(services != null ? services : Collections.emptyList());
         }
     }
 
@@ -2090,9 +2090,6 @@ public class Homefrag extends Fragment implements OnMapReadyCallback {
 
                             String businessVerificationId =
                                     item.optString("business_verification_id", "");
-
-                            String clinicLogo =
-                                    item.optString("clinic_logo", "").trim();
 
                             String clinicLogoUrl =
                                     item.optString("clinic_logo_url", "").trim();
