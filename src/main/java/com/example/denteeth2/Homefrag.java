@@ -260,7 +260,7 @@ public class Homefrag extends Fragment implements OnMapReadyCallback {
         );
         recyclerHomeAppointment.setNestedScrollingEnabled(false);
 
-        // The null slot leaves that action unhandled.
+        // The review listener is null, so the review action is left unhandled.
         homeAppointmentAdapter = new AppointmentAdapter(
                 homeAppointmentList,
                 this::openConfirmedChatRoom,
