@@ -90,8 +90,8 @@ public class AppointmentHistoryAdapter extends RecyclerView.Adapter<AppointmentH
             int adapterPosition = holder.getBindingAdapterPosition();
             if (adapterPosition == RecyclerView.NO_POSITION) return;
             String key = appointmentKey(items.get(adapterPosition), adapterPosition);
-            boolean nowExpanded = expandedAppointments.contains(key);
-            if (nowExpanded) expandedAppointments.remove(key);
+            boolean wasExpanded = expandedAppointments.contains(key);
+            if (wasExpanded) expandedAppointments.remove(key);
             else expandedAppointments.add(key);
             // Rebinding the row is what updates expandLabel and the details visibility from the
             // set.
@@ -145,12 +145,12 @@ public class AppointmentHistoryAdapter extends RecyclerView.Adapter<AppointmentH
 
         // Reschedule and cancel are offered only for past appointments still in pending, confirmed
         // or accepted status.
-        boolean canAutoUpdateStatus = item.isPastAppointment()
+        boolean canRescheduleOrCancel = item.isPastAppointment()
                 && (lowerStatus.equals("pending")
                 || lowerStatus.equals("confirmed")
                 || lowerStatus.equals("accepted"));
-        holder.actions.setVisibility(canAutoUpdateStatus ? View.VISIBLE : View.GONE);
-        if (canAutoUpdateStatus) {
+        holder.actions.setVisibility(canRescheduleOrCancel ? View.VISIBLE : View.GONE);
+        if (canRescheduleOrCancel) {
             holder.reschedule.setOnClickListener(v -> {
                 if (rescheduleClickListener != null) rescheduleClickListener.onRescheduleClick(item);
             });
