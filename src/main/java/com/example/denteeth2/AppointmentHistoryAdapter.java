@@ -249,8 +249,8 @@ public class AppointmentHistoryAdapter extends RecyclerView.Adapter<AppointmentH
     }
 
     /**
-     * Statuses other than PENDING, DISMISSED and CONFIRMED add nothing, not even the heading. An
-     * empty status returns before any text is added.
+     * Statuses other than PENDING, DISMISSED and CONFIRMED add only the heading. An empty status
+     * returns before any text is added.
      */
     private void appendViolationDecision(StringBuilder text, AppointmentHistoryModel item) {
         String status = safe(item.getReviewViolationStatus(), "").toUpperCase(Locale.ROOT);
