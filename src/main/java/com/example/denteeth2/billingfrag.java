@@ -314,7 +314,7 @@ public class billingfrag extends Fragment {
         requestQueue.add(request);
     }
 
-    private void showInvoiceDialog(JSONObject billing) {
+    private void showInvoiceDialog(JSONObject invoice) {
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_invoice_details, null, false);
 
         TextView txtInvoiceNumber = dialogView.findViewById(R.id.txtInvoiceNumberDetail);
@@ -353,47 +353,47 @@ public class billingfrag extends Fragment {
         TextView txtNotes = dialogView.findViewById(R.id.txtInvoiceNotes);
         Button btnClose = dialogView.findViewById(R.id.btnCloseInvoiceDetails);
 
-        String invoiceNumber = safeJson(billing, "invoice_number", "Invoice");
-        String status = safeJson(billing, "payment_status", "Unpaid");
+        String invoiceNumber = safeJson(invoice, "invoice_number", "Invoice");
+        String status = safeJson(invoice, "payment_status", "Unpaid");
 
         txtInvoiceNumber.setText(invoiceNumber);
         txtInvoiceStatus.setText(status);
         applyInvoiceStatusStyle(txtInvoiceStatus, status);
 
-        txtClinicName.setText(safeJson(billing, "clinic_name", "Dental clinic"));
-        txtClinicAddress.setText(safeJson(billing, "clinic_location", "Address not available"));
+        txtClinicName.setText(safeJson(invoice, "clinic_name", "Dental clinic"));
+        txtClinicAddress.setText(safeJson(invoice, "clinic_location", "Address not available"));
 
         String clinicContact = joinNonEmpty(
                 " • ",
-                safeJson(billing, "clinic_contact", ""),
-                safeJson(billing, "clinic_email", "")
+                safeJson(invoice, "clinic_contact", ""),
+                safeJson(invoice, "clinic_email", "")
         );
         txtClinicContact.setText(clinicContact.isEmpty() ? "Contact information not available" : clinicContact);
 
-        txtPatientName.setText(safeJson(billing, "patient_name", "Patient"));
+        txtPatientName.setText(safeJson(invoice, "patient_name", "Patient"));
         String patientContact = joinNonEmpty(
                 " • ",
-                safeJson(billing, "patient_phone", ""),
-                safeJson(billing, "patient_email", "")
+                safeJson(invoice, "patient_phone", ""),
+                safeJson(invoice, "patient_email", "")
         );
         txtPatientContact.setText(patientContact.isEmpty() ? "Patient contact not available" : patientContact);
 
-        txtDentist.setText(safeJson(billing, "dentist_name", "Dentist not recorded"));
-        txtSpecialization.setText(safeJson(billing, "dentist_specialization", "Specialization not available"));
+        txtDentist.setText(safeJson(invoice, "dentist_name", "Dentist not recorded"));
+        txtSpecialization.setText(safeJson(invoice, "dentist_specialization", "Specialization not available"));
 
         String appointment = joinNonEmpty(
                 " • ",
-                safeJson(billing, "appointment_date", ""),
-                safeJson(billing, "appointment_time", "")
+                safeJson(invoice, "appointment_date", ""),
+                safeJson(invoice, "appointment_time", "")
         );
         txtAppointment.setText(appointment.isEmpty() ? "Appointment date not available" : appointment);
 
-        txtIssuedAt.setText("Issued " + safeJson(billing, "issued_at", "—"));
+        txtIssuedAt.setText("Issued " + safeJson(invoice, "issued_at", "—"));
 
-        String dueDate = safeJson(billing, "due_date", "");
+        String dueDate = safeJson(invoice, "due_date", "");
         txtDueDate.setText("Due " + (dueDate.isEmpty() ? "upon receipt" : dueDate));
 
-        JSONObject clinicalRecord = billing.optJSONObject("clinical_record");
+        JSONObject clinicalRecord = invoice.optJSONObject("clinical_record");
         boolean hasClinicalRecord = clinicalRecord != null && (
                 !cleanJsonValue(clinicalRecord.optString("medical_history", "")).isEmpty()
                         || !cleanJsonValue(clinicalRecord.optString("diagnosis", "")).isEmpty()
@@ -411,7 +411,7 @@ public class billingfrag extends Fragment {
         }
 
         itemsContainer.removeAllViews();
-        JSONArray items = billing.optJSONArray("items");
+        JSONArray items = invoice.optJSONArray("items");
         if (items == null || items.length() == 0) {
             itemsContainer.addView(createInvoiceText(
                     "No invoice items recorded.",
@@ -428,22 +428,22 @@ public class billingfrag extends Fragment {
             }
         }
 
-        double subtotal = billing.optDouble("subtotal", 0);
-        double discount = billing.optDouble("discount_amount", 0);
-        double healthcardDeduction = billing.optDouble("healthcard_deduction", 0);
-        double total = billing.optDouble("total_amount", 0);
-        double paid = billing.optDouble("amount_paid", 0);
-        double balance = billing.optDouble("balance_due", 0);
+        double subtotal = invoice.optDouble("subtotal", 0);
+        double discount = invoice.optDouble("discount_amount", 0);
+        double healthcardDeduction = invoice.optDouble("healthcard_deduction", 0);
+        double total = invoice.optDouble("total_amount", 0);
+        double paid = invoice.optDouble("amount_paid", 0);
+        double balance = invoice.optDouble("balance_due", 0);
 
         txtSubtotal.setText(formatPeso(subtotal));
-        txtDiscountLabel.setText(formatDiscountLabel(safeJson(billing, "discount_type", "NONE")));
+        txtDiscountLabel.setText(formatDiscountLabel(safeJson(invoice, "discount_type", "NONE")));
         txtDiscount.setText("-" + formatPeso(discount));
         txtTotal.setText(formatPeso(total));
         txtPaid.setText(formatPeso(paid));
         txtBalance.setText(formatPeso(balance));
 
         // Show the healthcard section when there is a deduction or a provider on file
-        JSONObject healthcard = billing.optJSONObject("healthcard");
+        JSONObject healthcard = invoice.optJSONObject("healthcard");
         boolean hasHealthcard = healthcardDeduction > 0.009
                 || (healthcard != null && !cleanJsonValue(healthcard.optString("provider_name", "")).isEmpty());
         healthcardLayout.setVisibility(hasHealthcard ? View.VISIBLE : View.GONE);
@@ -466,7 +466,7 @@ public class billingfrag extends Fragment {
         }
 
         paymentsContainer.removeAllViews();
-        JSONArray payments = billing.optJSONArray("payments");
+        JSONArray payments = invoice.optJSONArray("payments");
         boolean hasPayments = payments != null && payments.length() > 0;
         txtNoPayments.setVisibility(hasPayments ? View.GONE : View.VISIBLE);
 
@@ -474,12 +474,12 @@ public class billingfrag extends Fragment {
             for (int i = 0; i < payments.length(); i++) {
                 JSONObject payment = payments.optJSONObject(i);
                 if (payment != null) {
-                    addPaymentReceiptCard(paymentsContainer, payment, billing);
+                    addPaymentReceiptCard(paymentsContainer, payment, invoice);
                 }
             }
         }
 
-        String notes = cleanJsonValue(billing.optString("notes", ""));
+        String notes = cleanJsonValue(invoice.optString("notes", ""));
         notesLayout.setVisibility(notes.isEmpty() ? View.GONE : View.VISIBLE);
         txtNotes.setText(notes);
 
