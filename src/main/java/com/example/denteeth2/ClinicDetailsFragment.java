@@ -594,7 +594,7 @@ public class ClinicDetailsFragment extends Fragment {
         txtService.setText(serviceName.isEmpty() ? "Dental service" : serviceName);
         txtService.setTextColor(requireContext().getColor(R.color.text_primary));
         txtService.setTextSize(15f);
-        txtService.setTypeface(txtService.getTypeface(), android.graphics.Typeface.BOLD);
+        txtService.setTypeface(txtService.getTypeface(), Typeface.BOLD);
         txtService.setIncludeFontPadding(false);
         txtService.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         txtService.setLineSpacing(0f, 1.08f);
@@ -612,7 +612,7 @@ public class ClinicDetailsFragment extends Fragment {
         txtPrice.setText(priceLabel.startsWith("₱") ? priceLabel : "₱" + priceLabel);
         txtPrice.setTextColor(requireContext().getColor(R.color.primary_blue));
         txtPrice.setTextSize(15f);
-        txtPrice.setTypeface(txtPrice.getTypeface(), android.graphics.Typeface.BOLD);
+        txtPrice.setTypeface(txtPrice.getTypeface(), Typeface.BOLD);
         txtPrice.setIncludeFontPadding(false);
         txtPrice.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         titleRow.addView(txtPrice);
@@ -649,7 +649,7 @@ public class ClinicDetailsFragment extends Fragment {
             txtDuration.setText("Estimated time: " + durationMinutes + " minutes");
             txtDuration.setTextColor(requireContext().getColor(R.color.primary_blue_dark));
             txtDuration.setTextSize(12f);
-            txtDuration.setTypeface(txtDuration.getTypeface(), android.graphics.Typeface.BOLD);
+            txtDuration.setTypeface(txtDuration.getTypeface(), Typeface.BOLD);
             txtDuration.setIncludeFontPadding(false);
             txtDuration.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             row.addView(txtDuration);
@@ -689,7 +689,7 @@ public class ClinicDetailsFragment extends Fragment {
         txtAvailability.setTextSize(11f);
         txtAvailability.setIncludeFontPadding(false);
         txtAvailability.setGravity(Gravity.CENTER);
-        txtAvailability.setTypeface(txtAvailability.getTypeface(), android.graphics.Typeface.BOLD);
+        txtAvailability.setTypeface(txtAvailability.getTypeface(), Typeface.BOLD);
         txtAvailability.setPadding(dp(9), dp(5), dp(9), dp(5));
         LinearLayout.LayoutParams availabilityParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
