@@ -334,23 +334,23 @@ public class MessagesFragment extends Fragment {
         name.setTypeface(name.getTypeface(), Typeface.BOLD);
         inner.addView(name);
 
-        TextView context = new TextView(requireContext());
-        context.setText(item.optString("target_context", ""));
-        context.setTextColor(requireContext().getColor(R.color.primary_blue_dark));
-        context.setTextSize(12);
+        TextView contextLabel = new TextView(requireContext());
+        contextLabel.setText(item.optString("target_context", ""));
+        contextLabel.setTextColor(requireContext().getColor(R.color.primary_blue_dark));
+        contextLabel.setTextSize(12);
 
         LinearLayout.LayoutParams contextParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
         );
         contextParams.setMargins(0, dp(3), 0, dp(8));
-        context.setLayoutParams(contextParams);
-        inner.addView(context);
+        contextLabel.setLayoutParams(contextParams);
+        inner.addView(contextLabel);
 
         Button action = new Button(requireContext());
         action.setText(item.optBoolean("auto_accept", false) ? "Message" : "Request Message");
         action.setAllCaps(false);
-        action.setOnClickListener(v -> start(item));
+        action.setOnClickListener(v -> startConversation(item));
         inner.addView(action);
 
         card.addView(inner);
@@ -365,7 +365,7 @@ public class MessagesFragment extends Fragment {
         results.addView(card);
     }
 
-    private void start(JSONObject item) {
+    private void startConversation(JSONObject item) {
         String pid = patientId();
         String targetType = item.optString("target_type", "");
         String targetId = String.valueOf(item.optInt("target_id", 0));
