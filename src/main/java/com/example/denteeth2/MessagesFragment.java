@@ -1,5 +1,6 @@
 package com.example.denteeth2;
 
+import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -140,7 +141,7 @@ public class MessagesFragment extends Fragment {
 
     private String patientId() {
         return requireActivity()
-                .getSharedPreferences("user_session", requireContext().MODE_PRIVATE)
+                .getSharedPreferences("user_session", Context.MODE_PRIVATE)
                 .getString("patient_id", "")
                 .trim();
     }
@@ -435,7 +436,7 @@ public class MessagesFragment extends Fragment {
         if (TextUtils.isEmpty(roomId)) return;
 
         requireActivity()
-                .getSharedPreferences("chat_session", requireContext().MODE_PRIVATE)
+                .getSharedPreferences("chat_session", Context.MODE_PRIVATE)
                 .edit()
                 .putString("last_room_id", roomId)
                 .putString("last_dentist_name", displayName)

@@ -1,5 +1,6 @@
 package com.example.denteeth2;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
@@ -130,13 +131,13 @@ public class chatfrag extends Fragment {
         // and context label below fall back to them.
         if (dentistName == null || dentistName.trim().isEmpty()) {
             dentistName = requireActivity()
-                    .getSharedPreferences("chat_session", requireContext().MODE_PRIVATE)
+                    .getSharedPreferences("chat_session", Context.MODE_PRIVATE)
                     .getString("last_dentist_name", "");
         }
 
         if (clinicName == null || clinicName.trim().isEmpty()) {
             clinicName = requireActivity()
-                    .getSharedPreferences("chat_session", requireContext().MODE_PRIVATE)
+                    .getSharedPreferences("chat_session", Context.MODE_PRIVATE)
                     .getString("last_clinic_name", "");
         }
 
@@ -159,7 +160,7 @@ public class chatfrag extends Fragment {
         // last good names used by the fallbacks above.
         if (roomId != null && !roomId.isEmpty()) {
             requireActivity()
-                    .getSharedPreferences("chat_session", requireContext().MODE_PRIVATE)
+                    .getSharedPreferences("chat_session", Context.MODE_PRIVATE)
                     .edit()
                     .putString("last_room_id", roomId)
                     .putString("last_dentist_name", dentistName == null ? "" : dentistName)
@@ -168,7 +169,7 @@ public class chatfrag extends Fragment {
         }
 
         SharedPreferences pref =
-                requireActivity().getSharedPreferences("user_session", requireContext().MODE_PRIVATE);
+                requireActivity().getSharedPreferences("user_session", Context.MODE_PRIVATE);
 
         patientId = pref.getString("patient_id", "");
         btnArchiveConversation.setText(archivedConversation ? "Unarchive" : "Archive");
