@@ -211,7 +211,6 @@ public class chatfrag extends Fragment {
         // Keep the latest message visible when the list shrinks (e.g. keyboard opens)
         recyclerMessages.addOnLayoutChangeListener((v, left, top, right, bottom,
                                                     oldLeft, oldTop, oldRight, oldBottom) -> {
-            // The list got shorter, for example because the keyboard opened.
             if (bottom < oldBottom) {
                 recyclerMessages.post(this::scrollToLatestMessage);
             }
